@@ -1,0 +1,217 @@
+package app;
+
+import unnamed.FrameTable;
+import unnamed.Point;
+
+/**
+ * State 0 idles, state 1 wanders, state 2 chases the hero, and state 3 is set by strikeAt.
+ */
+public final class Ball extends Actor {
+  private long lastTick2;
+  private int currentSpeed;
+  private int initialSpeed;
+  private int dx;
+  private int dy;
+  private boolean scored;
+  private boolean controlled;
+  private boolean stunned;
+
+  public Ball(FrameTable table, int xPos, int yPos, int speed, int xRange, int yRange, boolean circular) {
+    super(xPos, yPos, 0, table, xRange, yRange, false);
+    this.lastTick2 = System.currentTimeMillis();
+    this.initialSpeed = speed;
+    this.currentSpeed = this.initialSpeed;
+    this.controlled = circular;
+  }
+
+  public final void update(long delta) {
+    this.lastTick += delta;
+    // Time since the last state change or bounce.
+    long deltaNoPeriods = this.lastTick - this.lastTick2;
+
+    // chase the hero while it is close enough
+    if (!this.stunned && this.state != 3 && (
+      this.state == 1 || this.state == 2 || (this.state == 0 && deltaNoPeriods > 1000L))) {
+
+      boolean flg = false;
+      Hero hrf = this.screen.getHero();
+      if (flg = hrf.isActive()) {
+        Point v1 = hrf.getPath();
+        Point v2 = getPath();
+        int relDistX = v1.getX() - v2.getX();
+        int relDistY = v1.getY() - v2.getY();
+
+        int sqrDistX = relDistX * relDistX;
+        int sqrDistY = relDistY * relDistY;
+        int sqrLength = sqrDistX + sqrDistY;
+        // The ball chases only within 100 px (squared distance 10000).
+        if (sqrLength < 10000) {
+          // Speed is split by squared share, so dx and dy sum to about the speed. Speed 10 at
+          // offset (30,40) gives 3 and 6.
+          this.dx = this.currentSpeed * sqrDistX * 100 / sqrLength / 100;
+          if (relDistX < 0) this.dx = -this.dx;
+          this.dy = this.currentSpeed * sqrDistY * 100 / sqrLength / 100;
+          if (relDistY < 0) this.dy = -this.dy;
+          setState(2, (this.dx > 0), true);
+        } else {
+          flg = false;
+        }
+      }
+      // When the hero is lost during a chase, the ball goes idle and the timer restarts.
+      if (!flg && this.state == 2) {
+        setState(0, this.mirrored, true);
+        this.lastTick2 = this.lastTick;
+      }
+    }
+
+    deltaNoPeriods = this.lastTick - this.lastTick2;
+    switch (this.state) {
+      case 0:
+        if (deltaNoPeriods > 1500L) {
+          // pick one of twelve random directions
+          int variant = Midlet.nextInt() % 12;
+
+          // Twelve directions, three per quadrant: about 30, 45 and 60 degrees off the axis, using
+          // 0.86, 0.72 and 0.5.
+          switch (variant) {
+            case 0:
+              this.dx = this.currentSpeed >> 1;
+              this.dy = -(this.currentSpeed * 86) / 100;
+              break;
+            case 1:
+              this.dx = ((this.currentSpeed << 6) + (this.currentSpeed << 3)) / 100;
+              this.dy = -((this.currentSpeed << 6) + (this.currentSpeed << 3)) / 100;
+              break;
+            case 2:
+              this.dx = (this.currentSpeed * 86) / 100;
+              // -speed >> 1 rounds toward negative infinity, so speed 5 gives -3 here but 2 for
+              // the positive half.
+              this.dy = -this.currentSpeed >> 1;
+              break;
+            case 3:
+              this.dx = (this.currentSpeed * 86) / 100;
+              this.dy = this.currentSpeed >> 1;
+              break;
+            case 4:
+              this.dx = ((this.currentSpeed << 6) + (this.currentSpeed << 3)) / 100;
+              this.dy = ((this.currentSpeed << 6) + (this.currentSpeed << 3)) / 100;
+              break;
+            case 5:
+              this.dx = this.currentSpeed >> 1;
+              this.dy = (this.currentSpeed * 86) / 100;
+              break;
+            case 6:
+              this.dx = -this.currentSpeed >> 1;
+              this.dy = (this.currentSpeed * 86) / 100;
+              break;
+            case 7:
+              this.dx = -((this.currentSpeed << 6) + (this.currentSpeed << 3)) / 100;
+              this.dy = ((this.currentSpeed << 6) + (this.currentSpeed << 3)) / 100;
+              break;
+            case 8:
+              this.dx = -(this.currentSpeed * 86) / 100;
+              this.dy = this.currentSpeed >> 1;
+              break;
+            case 9:
+              this.dx = -(this.currentSpeed * 86) / 100;
+              this.dy = -this.currentSpeed >> 1;
+              break;
+            case 10:
+              this.dx = -((this.currentSpeed << 6) + (this.currentSpeed << 3)) / 100;
+              this.dy = -((this.currentSpeed << 6) + (this.currentSpeed << 3)) / 100;
+              break;
+            case 11:
+              this.dx = -this.currentSpeed >> 1;
+              this.dy = -(this.currentSpeed * 86) / 100;
+              break;
+            default:
+              break;
+          }
+
+          setState(1, (this.dx > 0), true);
+          this.lastTick2 = this.lastTick;
+        }
+        break;
+      case 1:
+      case 2:
+        if (this.state == 1 && this.stunned && deltaNoPeriods > 1000L) {
+          this.stunned = false;
+        }
+        // Wandering stops after 10 s, or after 6 s by random chance. Chasing stops after 10 s.
+        if ((this.state == 1 && (deltaNoPeriods > 10000L || (deltaNoPeriods > 6000L && Midlet.nextInt() % 500 > 400))) || (this.state == 2 && deltaNoPeriods > 10000L)) {
+
+          setState(0, this.mirrored, true);
+          this.lastTick2 = this.lastTick;
+          break;
+        }
+        int ret = this.screen.moveWithCollisions(this, this.dx, this.dy);
+        // Low six bits: 1 flips dy and 2 flips dx. 3 and 4 stun a chasing ball, and otherwise act
+        // like 1 and 2.
+        if ((ret & 0x3F) != 0) {
+          switch (ret & 0x3F) {
+            case 1:
+              setState(1, this.mirrored, true);
+              this.dy = -this.dy;
+              break;
+            case 2:
+              setState(1, !this.mirrored, true);
+              this.dx = -this.dx;
+              break;
+            case 3:
+            case 4:
+              if (this.state == 2) {
+                this.stunned = true;
+                setState(0, this.mirrored, false);
+                break;
+              }
+              if ((ret & 0x3F) == 3) {
+                setState(1, this.mirrored, true);
+                this.dy = -this.dy; break;
+              }
+              setState(1, !this.mirrored, true);
+              this.dx = -this.dx;
+              break;
+          }
+
+          this.lastTick2 = this.lastTick;
+        }
+        break;
+    }
+
+    this.sprite.update(this.lastTick);
+
+    // Once scored, the flag stays set until resetTimer.
+    if (this.state == 3 && this.sprite.count() > 0) this.scored = true;
+
+  }
+
+  public final void applyDifficulty(int difficulty) {
+    // Each difficulty step cuts 5%: speed 20 at difficulty 2 gives 18, and difficulty 20 gives 0.
+    this.currentSpeed = this.initialSpeed * (100 - difficulty * 5) / 100;
+  }
+
+  public final void strikeAt(int xPos, int yPos) {
+    moveBy(xPos - this.position.getX(), yPos - this.position.getY());
+    setState(3, this.mirrored, true);
+  }
+
+  public final boolean hasScored() {
+    return this.scored;
+  }
+
+  public final boolean isControlled() {
+    return this.controlled;
+  }
+
+  /**
+   * Returns the ball to its start position, idle and unstunned, with its timers restarted.
+   */
+  public final void resetTimer() {
+    super.resetTimer();
+    this.scored = false;
+    setPosition(this.startX, this.startY);
+    setState(0, false, true);
+    this.lastTick2 = this.lastTick;
+    this.stunned = false;
+  }
+}
