@@ -22,7 +22,7 @@ public abstract class Actor {
 	private int offsetX, offsetY;
 	
 	protected boolean mirrored;
-	public static Renderer images;
+	public static GameScreen images;
 	
 	protected int gridX, gridY;
 	protected long lastTick;

@@ -34,7 +34,7 @@ public final class Ball extends Actor {
       this.state == 1 || this.state == 2 || (this.state == 0 && deltaNoPeriods > 1000L))) {
 
       boolean flg = false;
-      Hero hrf = this.screen.getHero();
+      Hero hrf = images.getHero();
       if (flg = hrf.isActive()) {
         Point v1 = hrf.getPath();
         Point v2 = getPath();
@@ -144,7 +144,7 @@ public final class Ball extends Actor {
           this.lastTick2 = this.lastTick;
           break;
         }
-        int ret = this.screen.moveWithCollisions(this, this.dx, this.dy);
+        int ret = images.moveWithCollisions(this, this.dx, this.dy);
         // Low six bits: 1 flips dy and 2 flips dx. 3 and 4 stun a chasing ball, and otherwise act
         // like 1 and 2.
         if ((ret & 0x3F) != 0) {
@@ -181,7 +181,7 @@ public final class Ball extends Actor {
     this.sprite.update(this.lastTick);
 
     // Once scored, the flag stays set until resetTimer.
-    if (this.state == 3 && this.sprite.count() > 0) this.scored = true;
+    if (this.state == 3 && this.sprite.getLoopCount() > 0) this.scored = true;
 
   }
 
@@ -209,7 +209,7 @@ public final class Ball extends Actor {
   public final void resetTimer() {
     super.resetTimer();
     this.scored = false;
-    setPosition(this.startX, this.startY);
+    setCell(gridX, gridY);
     setState(0, false, true);
     this.lastTick2 = this.lastTick;
     this.stunned = false;

@@ -9,7 +9,7 @@ import unnamed.Animator;
  */
 public class Cell {
 
-	public static Level level;
+	public static GameScreen2 resources;
 
 	public Cell child;
 	public Animator anim;
@@ -32,7 +32,7 @@ public class Cell {
 	}
 	
 	public void paint(Graphics g) {
-		if(highlighted) g.drawImage(Level.images[12], pixel[1], pixel[0], 20);
+		if(highlighted) g.drawImage(GameScreen2.images[12], pixel[1], pixel[0], 20);
 		if(anim != null) anim.draw(g, pixel[1], pixel[0], false);
 		if(child != null) child.paint(g);
 	}
@@ -64,8 +64,8 @@ public class Cell {
 		if(child != null) {
 			// The child is removed once its countdown reaches -2 - rounds/7, so 14 rounds gives
 			// -4. The replacement animation is dropped by update() after one loop.
-			if(child.checkExpired() <= -2 - level.rounds/7) {
-				anim = new Animator(level.frames[32], 0, 0);
+			if(child.checkExpired() <= -2 - resources.rounds/7) {
+				anim = new Animator(resources.frames[32], 0, 0);
 				child = null;
 			}
 		}

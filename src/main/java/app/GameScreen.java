@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Animator;
-import unnamed.ImageSet;
+import unnamed.FrameTable;
 import unnamed.Point;
 import unnamed.Rectangle;
 
@@ -124,7 +124,7 @@ public final class GameScreen extends Screen
     private Image levelBuffer = Image.createImage(170, 202);
     private Graphics levelGraphics = levelBuffer.getGraphics();
     private int levelIndex;
-    private ImageSet[] spritePool;
+    private FrameTable[] spritePool;
     private boolean hasDialogs;
     private int mapWidth;
     private int mapHeight;
@@ -187,7 +187,7 @@ public final class GameScreen extends Screen
         this.allowPause = allowPause;
         this.firstFrame = true;
         this.levelIndex = levelIndex;
-        ImageSet[] sprites = MainCanvas.loadSprites("/176/sp1", null, new int[]{SPRITE_OBJECT_4, SPRITE_MARKER});
+        FrameTable[] sprites = MainCanvas.loadSprites("/176/sp1", null, new int[]{SPRITE_OBJECT_4, SPRITE_MARKER});
         buttonAnim = new Animator(sprites[SPRITE_OBJECT_4], 0, 0);
         markerAnim = new Animator(sprites[SPRITE_MARKER], 0, 0);
     }

@@ -189,41 +189,41 @@ public final class GameScreen2 extends Screen {
                     boolean animationDone;
                     // A cell's resting pixel position is 42 + cell[0] * 26 and 10 + cell[1] * 26.
                     // Cell (2, 3) rests at 94, 88.
-                    if (player.pos[0] != 42 + player.cell[0] * 26 || player.pos[1] != 10 + player.cell[1] * 26) {
+                    if (player.pixel[0] != 42 + player.cell[0] * 26 || player.pixel[1] != 10 + player.cell[1] * 26) {
                         // The tower moves 4 px per frame and snaps to the target once it is closer
                         // than one step, so it never overshoots. An axis with dir 0 does not move.
-                        if (Midlet.abs(player.pos[0] - (42 + player.cell[0] * 26)) < Midlet.abs(4 * dir[0])) {
-                            player.pos[0] = 42 + player.cell[0] * 26;
+                        if (Midlet.abs(player.pixel[0] - (42 + player.cell[0] * 26)) < Midlet.abs(4 * dir[0])) {
+                            player.pixel[0] = 42 + player.cell[0] * 26;
                         } else {
-                            player.pos[0] += 4 * dir[0];
+                            player.pixel[0] += 4 * dir[0];
                         }
-                        if (Midlet.abs(player.pos[1] - (10 + player.cell[1] * 26)) < Midlet.abs(4 * dir[1])) {
-                            player.pos[1] = 10 + player.cell[1] * 26;
+                        if (Midlet.abs(player.pixel[1] - (10 + player.cell[1] * 26)) < Midlet.abs(4 * dir[1])) {
+                            player.pixel[1] = 10 + player.cell[1] * 26;
                         } else {
-                            player.pos[1] += 4 * dir[1];
+                            player.pixel[1] += 4 * dir[1];
                         }
-                        animationDone = player.pos[0] == 42 + player.cell[0] * 26
-                                && player.pos[1] == 10 + player.cell[1] * 26;
+                        animationDone = player.pixel[0] == 42 + player.cell[0] * 26
+                                && player.pixel[1] == 10 + player.cell[1] * 26;
                     } else {
                         animationDone = true;
                     }
                     if (animationDone) {
-                        grid[player.prevCell[0]][player.prevCell[1]].child = null;
+                        grid[player.counts[0]][player.counts[1]].child = null;
                         if (player.child != null) {
                             grid[player.cell[0]][player.cell[1]].anim = new Animator(frames[32], 0, 0);
                             // apply the effect of the collected block
                             switch (player.child.getStatus(0)) {
                                 case 0:
-                                    Tower.resources.score += player.child.getPoints();
+                                    Tower.resources.score += player.child.getKind();
                                     break;
                                 case 1:
-                                    Tower.resources.score += player.child.getPoints();
+                                    Tower.resources.score += player.child.getKind();
                                     player.fire(0);
                                     Tower.resources.countdown = 1;
                                     break;
                                 case 2:
-                                    Tower.resources.score += player.child.getPoints();
-                                    player.bonusTimer = 5;
+                                    Tower.resources.score += player.child.getKind();
+                                    player.timer = 5;
                                     player.state = 2;
                                     break;
                             }
@@ -249,8 +249,8 @@ public final class GameScreen2 extends Screen {
                                     player.fire(0);
                                     state = 4;
                                 } else {
-                                    player.prevCell[0] = player.cell[0];
-                                    player.prevCell[1] = player.cell[1];
+                                    player.counts[0] = player.cell[0];
+                                    player.counts[1] = player.cell[1];
                                     grid[player.cell[0] + dir[0]][player.cell[1] + dir[1]].highlighted = false;
                                     grid[player.cell[0] + dir[0]][player.cell[1] + dir[1]].attach(player);
                                 }
@@ -463,7 +463,7 @@ public final class GameScreen2 extends Screen {
                 if ((Midlet.nextInt() % 5) == 0) {
                     p = (Midlet.nextInt() % 10) < 5 ? 1 : 2;
                 }
-                grid[y][x].attach(new Block(y, x, p, usePriorities));
+                grid[y][x].attach(new Projectile(y, x, p, usePriorities));
                 count--;
                 c--;
                 rand = Midlet.nextInt() % c;
@@ -488,7 +488,7 @@ public final class GameScreen2 extends Screen {
     public final void paint(final Graphics g) {
         switch (state) {
             case 1:
-                board.select(startRound);
+                board.drawProgress(startRound);
                 break;
             case 2:
             case 3:
@@ -523,8 +523,8 @@ public final class GameScreen2 extends Screen {
                     for (int i = 0; i < grid.length; i++) {
                         for (int j = 0; j < grid[i].length; j++) {
                             if (grid[i][j].child != null) {
-                                if (grid[i][j].child.pos[0] != 42 + grid[i][j].child.cell[0] * 26
-                                        || grid[i][j].child.pos[1] != 10 + grid[i][j].child.cell[1] * 26) {
+                                if (grid[i][j].child.pixel[0] != 42 + grid[i][j].child.cell[0] * 26
+                                        || grid[i][j].child.pixel[1] != 10 + grid[i][j].child.cell[1] * 26) {
                                     grid[i][j].paint(g);
                                 }
                             }
@@ -586,8 +586,8 @@ public final class GameScreen2 extends Screen {
                             // skips the bounds and undo handling below.
                             if (chaining) {
                                 previousState = state;
-                                player.prevCell[0] = player.cell[0];
-                                player.prevCell[1] = player.cell[1];
+                                player.counts[0] = player.cell[0];
+                                player.counts[1] = player.cell[1];
                                 grid[player.cell[0] + dir[0]][player.cell[1] + dir[1]].highlighted = false;
                                 grid[player.cell[0] + dir[0]][player.cell[1] + dir[1]].attach(player);
                                 player.fire(1);

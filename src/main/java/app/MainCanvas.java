@@ -17,7 +17,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	// The canvas itself and the current gameplay screen
 	private static MainCanvas instance;
-	public static GameState screen;
+	public static Screen screen;
 
 	// Frame timing state
 	public static long frameTime;
@@ -292,7 +292,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else if (screen != null) {
 				// Set when the game is paused this frame; the finished check waits for the next frame
 				boolean justPaused = false;
-				if (GameState.paused) {
+				if (Screen.paused) {
 					if (keyAction != 0) {
 						switch (keyAction) {
 						case 1:
@@ -318,7 +318,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								} else if (menuItems[selectedIndex] == Midlet.GameMenu[2]) {
 									menuState = 7;
 								} else if (menuItems[selectedIndex] == Midlet.GameMenu[3]) {
-									GameState.finished = true;
+									Screen.finished = true;
 								}
 							} else if (menuState == 7) {
 								menuState++;
@@ -338,7 +338,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					screen.hide();
 					screen.show();
 				}
-				if (!justPaused && GameState.finished) {
+				if (!justPaused && Screen.finished) {
 					inMenu = true;
 					Midlet.ReplayMusic();
 					screen = null;
@@ -455,7 +455,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if (inMenu) {
 			self.drawState(g3);
 		} else if (screen != null) {
-			if (GameState.paused) {
+			if (Screen.paused) {
 				self.drawState(g3);
 			} else {
 				screen.paint(g3);
@@ -627,9 +627,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			backdropImage = Image.createImage("/176/m");
 			curveImage = Image.createImage("/curve.png");
 			progressImage = Image.createImage("/176/load");
-			sprites = loadSprites("/176/sp1", null, new int[] { GameScreen.KIND_B, GameScreen.KIND_L });
-			cursorSprite = new Animator(sprites[GameScreen.KIND_L], 0, 0);
-			animSprite = new Animator(sprites[GameScreen.KIND_B], 0, 0);
+			sprites = loadSprites("/176/sp1", null, new int[] { GameScreen.SPRITE_ENEMY_2, GameScreen.SPRITE_OBJECT_4 });
+			cursorSprite = new Animator(sprites[GameScreen.SPRITE_OBJECT_4], 0, 0);
+			animSprite = new Animator(sprites[GameScreen.SPRITE_ENEMY_2], 0, 0);
 		} catch (Exception e) {
 		}
 	}
@@ -663,7 +663,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					images[i3] = Image.createImage(bytes, 0, bytes.length);
 					// Progress runs from 0 towards 50 and uses the entry's position in the file:
 					// with 4 ids, entry 2 gives (200 / 4) / 2 = 25.
-					GameScreen2.menuOption = ((i3 * 100) / ids.length) / 2;
+					GameScreen2.startRound = ((i3 * 100) / ids.length) / 2;
 					instance.refresh();
 				}
 			}
@@ -710,7 +710,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						// Progress runs from 50 to 100; with two ids, loading the second gives 50
 						// + 100/2 = 100. Repeated or already-loaded ids still count in ids.length,
 						// so the value can stop short of 100.
-						GameScreen2.menuOption = 50
+						GameScreen2.startRound = 50
 								+ ((loaded * 100) / ids.length) / 2;
 						instance.refresh();
 					}

@@ -35,7 +35,7 @@ public class Midlet extends MIDlet{
 	public void pauseApp () {
 		// Skips the call when the game is already paused, so repeated pause events don't call
 		// setPaused twice.
-		if (MainCanvas.screen != null && !GameState.paused) {
+		if (MainCanvas.screen != null && !Screen.paused) {
 			MainCanvas.screen.setPaused(true);
 		}
 	} 
@@ -148,7 +148,7 @@ public class Midlet extends MIDlet{
 			if(MainCanvas.inMenu) {
 				is = instance.getClass().getResourceAsStream("/midi/m.mid");
 			} else if(MainCanvas.screen != null) {
-				if(GameState.paused) is = instance.getClass().getResourceAsStream("/midi/m.mid");
+				if(Screen.paused) is = instance.getClass().getResourceAsStream("/midi/m.mid");
 				else is = instance.getClass().getResourceAsStream("/midi/x.mid");
 			} else is = instance.getClass().getResourceAsStream("/midi/x.mid");
 

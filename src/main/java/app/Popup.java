@@ -38,7 +38,7 @@ public final class Popup {
 	}
 
 	public final void paint(Graphics g) {
-		Renderer.drawFrame(0, textY - 6, 176, 208 - textY + 12, false, g);
+		GameScreen.drawFrame(0, textY - 6, 176, 208 - textY + 12, false, g);
 
 		if(!imageOnLeft) {
 			// Anchor 36 is BOTTOM|LEFT, so the image sits on the frame's top edge.

@@ -71,8 +71,8 @@ public final class Trigger extends Actor {
         // The ball jumps to this trigger's position, and the trigger leaves the object list and
         // becomes an obstacle.
         setState(1, this.mirrored, true);
-        this.screen.appendObstacle(this);
-        this.screen.removeObject(this);
+        images.appendObstacle(this);
+        images.removeObject(this);
         b.strikeAt(this.position.getX(), this.position.getY());
         break;
       case 4:
