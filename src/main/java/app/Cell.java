@@ -78,8 +78,8 @@ public class Cell {
 	
 	public final boolean isReady() {
 		if (child == null) return true;
-		// Ready when empty or when the child's status 1 is 0 or below.
-		return (child.getStatus(1) > 0) ? false : true;
+		// Ready when empty or when the child's status 1 is above 0: a live block, not an expired one.
+		return (child.getStatus(1) > 0) ? true : false;
 	}
 	
 	public int getKind() {

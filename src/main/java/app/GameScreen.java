@@ -539,7 +539,7 @@ public final class GameScreen extends Screen
                             do
                             {
                                 free = true;
-                                int x = Midlet.nextInt() % rangeX;
+                                int x = playArea.getX() + Midlet.nextInt() % rangeX;
                                 int y = playArea.getY() + Midlet.nextInt() % rangeY;
                                 for (int k = 0; k < obstacles.length; k++)
                                 {

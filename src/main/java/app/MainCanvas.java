@@ -379,7 +379,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		animSprite.setSequence(1, true);
 	}
 
-	private static void showGameMenu() {
+	static void showGameMenu() {
 		System.gc();
 		menuState = 1;
 		setMenuItems(Midlet.GameMenu);

@@ -34,9 +34,10 @@ public class Midlet extends MIDlet{
 
 	public void pauseApp () {
 		// Skips the call when the game is already paused, so repeated pause events don't call
-		// setPaused twice.
+		// setPaused twice. Shows the in-game menu, as the pause key does.
 		if (MainCanvas.screen != null && !Screen.paused) {
 			MainCanvas.screen.setPaused(true);
+			MainCanvas.showGameMenu();
 		}
 	} 
 	
