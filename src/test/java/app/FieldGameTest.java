@@ -79,19 +79,31 @@ public class FieldGameTest {
         assertTrue("a collected block scores", game.score > 0);
         assertEquals(2, Game.get(GameScreen2.class, "state"));
 
-        // Fill the field up to four empty cells; the next round's three blocks end the game.
+        // Fill the field with live blocks up to four empty cells, and keep the
+        // old blocks from vanishing: the next round's three blocks end the game.
         Cell[][] grid = grid(game);
-        Game.call(game, "spawnTargets", 32 - full(grid), false);
-        for (Cell[] row : grid) {
-            for (Cell cell : row) {
-                if (cell.child instanceof Projectile) {
-                    cell.child.pixel[0] = cell.pixel[0];
-                    cell.child.pixel[1] = cell.pixel[1];
-                }
+        Tower tower = (Tower) Game.get(game, "player");
+        game.rounds = 70;
+        for (int empty = 36 - full(grid), i = 0; empty > 4; i++) {
+            Cell cell = grid[tower.cell[0] < 3 ? i / 6 : 5 - i / 6][tower.cell[1] < 3 ? i % 6 : 5 - i % 6];
+            if (cell.child == null) {
+                Projectile block = new Projectile(cell.cell[0], cell.cell[1], 0, false);
+                block.pixel[0] = cell.pixel[0];
+                block.pixel[1] = cell.pixel[1];
+                cell.attach(block);
+                empty--;
             }
         }
-        moveOnce(game);
-        assertEquals(6, Game.get(GameScreen2.class, "state"));
+        // Then a step onto a neighbour that is empty or a plain live block.
+        for (int[] aim : AIMS) {
+            int row = tower.cell[0] + aim[1], col = tower.cell[1] + aim[2];
+            if (row >= 0 && row < 6 && col >= 0 && col < 6 && grid[row][col].isReady() && grid[row][col].getStatus(0) <= 0) {
+                Game.press(aim[0]);
+                break;
+            }
+        }
+        Game.press(Game.FIRE);
+        Game.waitFor(() -> (Integer) Game.get(GameScreen2.class, "state") == 6, 10000);
         Game.waitFor(() -> game.countdown == 0, 10000);
         assertEquals(0, full(grid) - 1);
         assertEquals(game.score, MainCanvas.scores[0]);

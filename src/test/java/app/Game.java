@@ -41,8 +41,14 @@ final class Game {
         }
     }
 
-    /** A press and release that the game loop takes as one key action. */
+    /**
+     * A press and release that the game loop takes as one key action. The loop drops a key that
+     * comes while it updates a frame, so the press comes in the idle part of a frame.
+     */
     static void press(int code) {
+        long frame = MainCanvas.frameTime;
+        waitFor(() -> MainCanvas.frameTime != frame, 5000);
+        sleep(40);
         Midlet.main.keyPressed(code);
         sleep(60);
         Midlet.main.keyReleased(code);
