@@ -75,17 +75,20 @@ public class LevelRulesTest {
     public void pickupsSpawnInsideThePlayArea() {
         int[] random = Midlet.MasRnd;
         Midlet.MasRnd = new int[Midlet.RND_NUMBER_COUNT];
-        GameScreen level = new GameScreen(Midlet.main, 0, true);
-        level.show();
-        Game.set(level, "hasDialogs", false);
-        Game.set(level, "dialogs", null);
-        level.show();
-        Midlet.MasRnd = random;
-        Trigger pickup = ((Trigger[]) Game.get(level, "activeObjects"))[0];
-        Rectangle area = (Rectangle) Game.get(level, "playArea");
-        assertEquals(area.getX(), pickup.getPosition().getX());
-        assertEquals(area.getY(), pickup.getPosition().getY());
-        Actor.images = screen;
+        try {
+            GameScreen level = new GameScreen(Midlet.main, 0, true);
+            level.show();
+            Game.set(level, "hasDialogs", false);
+            Game.set(level, "dialogs", null);
+            level.show();
+            Trigger pickup = ((Trigger[]) Game.get(level, "activeObjects"))[0];
+            Rectangle area = (Rectangle) Game.get(level, "playArea");
+            assertEquals(area.getX(), pickup.getPosition().getX());
+            assertEquals(area.getY(), pickup.getPosition().getY());
+        } finally {
+            Midlet.MasRnd = random;
+            Actor.images = screen;
+        }
     }
 
     @Test
