@@ -24,12 +24,13 @@ public class Midlet extends MIDlet{
 
 	public void startApp(){
 		// startApp runs again after a pause, so the canvas and its thread are created only once.
-		// The display is reattached on every call.
+		// The display is reattached when it shows something else; setting the canvas that is
+		// already current again makes the host hide it, and then nothing is drawn.
 		if(main == null)	{
 			main = new MainCanvas();
 			new Thread(main).start();
 		}
-		Display.getDisplay(instance).setCurrent(main);
+		if (Display.getDisplay(instance).getCurrent() != main) Display.getDisplay(instance).setCurrent(main);
 	}
 
 	public void pauseApp () {

@@ -124,6 +124,8 @@ public class LevelGameTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        Game.sleep(300);
+        assertFalse("the canvas shows again", (Boolean) Game.get(MainCanvas.class, "hidden"));
         assertSame(Midlet.GameMenu, Game.get(MainCanvas.class, "menuItems"));
         Game.choose("Продолжить");
         assertFalse(Screen.paused);
