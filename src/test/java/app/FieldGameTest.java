@@ -14,15 +14,13 @@ public class FieldGameTest {
         return (Cell[][]) Game.get(game, "grid");
     }
 
-    /**
-     * Aims at the nearest live block in a straight line from the tower, or at any ready cell, and
-     * fires. Returns whether a block was aimed at.
-     */
-    static boolean moveOnce(GameScreen2 game) {
+    /** Aims at the first live block in a straight line from the tower, or else at any ready cell, and fires. */
+    static void moveOnce(GameScreen2 game) {
         Cell[][] grid = grid(game);
         Tower tower = (Tower) Game.get(game, "player");
         int[] best = null;
         int length = 0;
+        search:
         for (int[] aim : AIMS) {
             for (int i = 1; i <= 3; i++) {
                 int row = tower.cell[0] + aim[1] * i, col = tower.cell[1] + aim[2] * i;
@@ -33,21 +31,19 @@ public class FieldGameTest {
                     best = aim;
                     length = 1;
                 }
-                if (grid[row][col].child != null && (length == 0 || grid[tower.cell[0] + best[1] * length][tower.cell[1] + best[2] * length].child == null)) {
+                if (grid[row][col].child != null) {
                     best = aim;
                     length = i;
-                    break;
+                    break search;
                 }
             }
         }
-        boolean block = grid[tower.cell[0] + best[1] * length][tower.cell[1] + best[2] * length].child != null;
         for (int i = 0; i < length; i++) {
             Game.press(best[0]);
         }
         Game.press(Game.FIRE);
         Game.waitFor(() -> (Integer) Game.get(GameScreen2.class, "state") >= 5, 10000);
         Game.waitFor(() -> (Integer) Game.get(GameScreen2.class, "state") != 5, 10000);
-        return block;
     }
 
     static int full(Cell[][] grid) {
