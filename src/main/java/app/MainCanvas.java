@@ -220,6 +220,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 								}
 								if (menuItems[selectedIndex] == Midlet.MenuMain[6]) {
 									Midlet.StopMusic();
+									exiting = true;
 									Midlet.instance.destroyApp(false);
 									Midlet.instance.notifyDestroyed();
 								}
