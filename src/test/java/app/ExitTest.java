@@ -3,9 +3,6 @@ package app;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.microedition.media.Manager;
 
@@ -18,21 +15,17 @@ public class ExitTest {
         Game.start();
         assertNotNull(Manager.playing);
         assertSame(Midlet.instance, MIDletBridge.getCurrentMIDlet());
+        Thread frameLoop = Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue()).anyMatch(
+                frame -> frame.getClassName().equals("app.MainCanvas") && frame.getMethodName().equals("run")))
+                .findFirst().get().getKey();
         Game.choose("Выход");
         Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Midlet.instance, 3000);
         assertNull(Manager.playing);
         // The frame loop must end. The emulator interrupts a destroyed MIDlet's threads, which
         // frees the loop's refresh; the system class loader used here leaves that to the test.
         Game.waitFor(() -> {
-            List<Thread> loops = frameLoops();
-            loops.forEach(Thread::interrupt);
-            return loops.isEmpty();
+            frameLoop.interrupt();
+            return !frameLoop.isAlive();
         }, 3000);
-    }
-
-    private static List<Thread> frameLoops() {
-        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> Arrays.stream(thread.getValue()).anyMatch(
-                frame -> frame.getClassName().equals("app.MainCanvas") && frame.getMethodName().equals("run")))
-                .map(Map.Entry::getKey).collect(Collectors.toList());
     }
 }
