@@ -26,5 +26,11 @@ public class RectangleTest {
         overlap = new Rectangle(6, 8, 10, 10).intersection(new Rectangle(0, 0, 10, 10));
         assertEquals(4, overlap.getWidth());
         assertEquals(2, overlap.getHeight());
+        overlap = new Rectangle(0, 0, 100, 100).intersection(new Rectangle(10, 20, 5, 6));
+        assertEquals("a contained rectangle is the overlap", 5, overlap.getWidth());
+        assertEquals(6, overlap.getHeight());
+        overlap = new Rectangle(10, 20, 5, 6).intersection(new Rectangle(0, 0, 100, 100));
+        assertEquals(5, overlap.getWidth());
+        assertEquals(6, overlap.getHeight());
     }
 }
