@@ -268,12 +268,12 @@ public class MakeResources {
 
     // ---- Levels ----
 
-    /** A dialog: portrait index, text, ms, portrait on the right. */
-    static void dialog(DataOutputStream out, int portrait, String text, boolean right) throws IOException {
+    /** A dialog: portrait index, text, ms, portrait on the left. */
+    static void dialog(DataOutputStream out, int portrait, String text, boolean left) throws IOException {
         out.writeByte(portrait);
         out.writeUTF(text);
         out.writeInt(3000);
-        out.writeBoolean(right);
+        out.writeBoolean(left);
     }
 
     /** kind, x, y triples. */

@@ -43,7 +43,8 @@ public final class Ball extends Actor {
 
         int sqrDistX = relDistX * relDistX;
         int sqrDistY = relDistY * relDistY;
-        int sqrLength = sqrDistX + sqrDistY;
+        // Coinciding centres count as length 1, so the ball stays in the chase without a step.
+        int sqrLength = Math.max(sqrDistX + sqrDistY, 1);
         // The ball chases only within 100 px (squared distance 10000).
         if (sqrLength < 10000) {
           // Speed is split by squared share, so dx and dy sum to about the speed. Speed 10 at

@@ -50,10 +50,10 @@ public class Cell {
 		
 		// The new object takes the current child beneath it and inherits this cell's grid
 		// position. Null is ignored.
+		object.cell[0] = cell[0];
+		object.cell[1] = cell[1];
 		object.attach(child);
 		child = object;
-		child.cell[0] = cell[0];
-		child.cell[1] = cell[1];
 	}
 	
 	public int getPriority() {

@@ -245,7 +245,7 @@ public final class GameScreen extends Screen
                 // width and height, tiles, hero kind and cell, enemy sprite kinds, enemies, object
                 // sprite kinds, initial objects, objectives. The reads below must keep this order.
                 byte[] portretData = new byte[portretCount = stream.readByte()];
-                stream.read(portretData);
+                stream.readFully(portretData);
                 Image[] portrets = MainCanvas.loadImages(portretData, "/portret");
                 byte dialogCount;
                 if ((dialogCount = stream.readByte()) > 0)
@@ -259,13 +259,13 @@ public final class GameScreen extends Screen
                     hasDialogs = true;
                 }
                 byte[] tileData = new byte[stream.readByte()];
-                stream.read(tileData);
+                stream.readFully(tileData);
                 tileImages = MainCanvas.loadImages(tileData, "/tiles");
                 playArea = new Rectangle(stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
                 mapWidth = stream.readByte();
                 mapHeight = stream.readByte();
                 mapTiles = new byte[mapWidth * mapHeight];
-                stream.read(mapTiles);
+                stream.readFully(mapTiles);
                 // Each map cell is 60x30 pixels; a 10x20 map gives 600x600 world bounds. Width and
                 // height are read as signed bytes, so each must be 1..127.
                 mapBounds.setSize(mapWidth * 60, mapHeight * 30);
@@ -282,7 +282,7 @@ public final class GameScreen extends Screen
                     // sprites load in a single call.
                     int[] spriteIds = new int[(enemyCount = stream.readByte()) + 1];
                     byte[] enemyIds = new byte[enemyCount];
-                    stream.read(enemyIds);
+                    stream.readFully(enemyIds);
                     for (int i = 0; i < enemyCount; i++)
                     {
                         spriteIds[i] = kindTable[enemyIds[i]];

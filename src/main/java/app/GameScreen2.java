@@ -610,6 +610,9 @@ public final class GameScreen2 extends Screen {
                             dir[0] = 1;
                             dir[1] = 1;
                             break;
+                        default:
+                            // A key with no direction leaves the aim alone.
+                            return;
                     }
                     // A press is accepted if the target is on the board, or if it reverses the
                     // last direction on either axis, because an undo can start from the board

@@ -654,17 +654,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 			for (int i2 = 0; i2 < sizes.length; i2++) {
 				sizes[i2] = dis.readInt();
 			}
+			int loaded = 0;
 			for (int i3 = 0; i3 < sizes.length; i3++) {
 				if (!isWanted[i3]) {
 					input = dis;
 					input.skip(sizes[i3]);
 				} else {
 					byte[] bytes = new byte[sizes[i3]];
-					dis.read(bytes);
+					dis.readFully(bytes);
 					images[i3] = Image.createImage(bytes, 0, bytes.length);
-					// Progress runs from 0 towards 50 and uses the entry's position in the file:
-					// with 4 ids, entry 2 gives (200 / 4) / 2 = 25.
-					GameScreen2.startRound = ((i3 * 100) / ids.length) / 2;
+					// Progress runs from 0 towards 50 and counts the entries loaded so far: with 4
+					// ids, the second gives (200 / 4) / 2 = 25.
+					GameScreen2.startRound = ((++loaded * 100) / ids.length) / 2;
 					instance.refresh();
 				}
 			}
@@ -744,7 +745,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 			}
 			byte[] bytes = new byte[in.readInt()];
-			in.read(bytes);
+			in.readFully(bytes);
 			Image sheet = Image.createImage(bytes, 0, bytes.length);
 			// The sheet is one horizontal strip of width-wide cells; leftover columns narrower
 			// than one cell are dropped.

@@ -173,8 +173,10 @@ public class Midlet extends MIDlet{
 
 		try	{		
 			if(musicPlayer != null) {
-				// A sound effect stops the background music, and nothing here restarts it.
+				// A sound effect stops and releases the background music, and nothing here restarts it.
 				musicPlayer.stop();
+				musicPlayer.deallocate();
+				musicPlayer.close();
 				musicPlayer = null;
 			}
 

@@ -40,7 +40,7 @@ public final class Popup {
 	public final void paint(Graphics g) {
 		GameScreen.drawFrame(0, textY - 6, 176, 208 - textY + 12, false, g);
 
-		if(!imageOnLeft) {
+		if(imageOnLeft) {
 			// Anchor 36 is BOTTOM|LEFT, so the image sits on the frame's top edge.
 			g.drawImage(image, 3, textY - 6, 36);
 			TextRenderer.drawLines(g, lines, textX + 6, textY, 20, 101);

@@ -109,7 +109,7 @@ public final class TextRenderer {
   private static Image readImage(DataInputStream in, int size) {
     byte[] data = new byte[size];
     try {
-      in.read(data);
+      in.readFully(data);
     } catch (Exception e) {}
     // An entry of 10 bytes or fewer gives a null image instead of a decode attempt.
     if (size > 10) {
@@ -189,7 +189,7 @@ public final class TextRenderer {
     // number of characters cut off when a single word is too wide
     int segment = width / segmentSize;
 
-    str.trim();
+    str = str.trim();
     // Splits on spaces and on '\r'. A '\r' piece keeps the character after it, so a "\r\n" stays
     // inside its word.
     Vector strVector = new Vector();
@@ -220,7 +220,7 @@ public final class TextRenderer {
 
     // Cuts the first word into fixed pieces, breaking early at an embedded "\r\n".
     while (auxWidth > width) {
-      String tmpString = strArr[maxString].substring(stringPos, stringPos + segment);
+      String tmpString = strArr[maxString].substring(stringPos, Math.min(stringPos + segment, strArr[maxString].length()));
 
       if (tmpString.indexOf("\r\n") != -1) {
         dest.addElement(strArr[maxString].substring(stringPos, strArr[maxString].indexOf("\r\n", stringPos)));
@@ -228,7 +228,7 @@ public final class TextRenderer {
         stringPos += buf.indexOf("\r\n");
       } else {
         dest.addElement(tmpString);
-        buf = strArr[maxString].substring(stringPos + segment);
+        buf = strArr[maxString].substring(Math.min(stringPos + segment, strArr[maxString].length()));
         stringPos += segment;
       }
 
@@ -251,8 +251,8 @@ public final class TextRenderer {
         buf = strArr[j];
         auxWidth = measureWidth(buf, metricsIndex);
         while (auxWidth > width) {
-          dest.addElement(strArr[j].substring(stringPos, stringPos + segment));
-          buf = strArr[j].substring(stringPos + segment);
+          dest.addElement(strArr[j].substring(stringPos, Math.min(stringPos + segment, strArr[j].length())));
+          buf = strArr[j].substring(Math.min(stringPos + segment, strArr[j].length()));
           stringPos += segment;
           auxWidth = measureWidth(buf, metricsIndex);
         }

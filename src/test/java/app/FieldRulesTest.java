@@ -104,6 +104,14 @@ public class FieldRulesTest {
         assertTrue(grid[1][1].highlighted);
 
         emptyField();
+        key(262144);
+        key(262144);
+        for (int i = 0; i < 4; i++) {
+            key(RIGHT);
+        }
+        assertEquals("a key with no direction adds no marks", 3, marked());
+
+        emptyField();
         tower.state = 2;
         nextRound();
         for (int i = 0; i < 6; i++) {

@@ -196,6 +196,10 @@ public class LevelRulesTest {
         far.setCell(300, 100);
         far.update(1100);
         assertEquals(0, far.state);
+        Ball onTop = ball(false);
+        onTop.setCell(target.getPath().getX() - 5, target.getPath().getY() - 5);
+        onTop.update(1100);
+        assertEquals("a ball on the hero's centre stays in the chase", 2, onTop.state);
 
         Ball slowed = ball(false);
         slowed.applyDifficulty(2);

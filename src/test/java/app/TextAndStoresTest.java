@@ -25,6 +25,10 @@ public class TextAndStoresTest {
         String word = "жжжжжжжжжжжжжжжжжжжжжжжжжжжжжж";
         assertArrayEquals(new String[] {word.substring(0, 20), word.substring(20)}, TextRenderer.wrapText(word, 120, 101));
         assertArrayEquals(new String[] {"да", word.substring(0, 20), word.substring(20)}, TextRenderer.wrapText("да " + word, 120, 101));
+        String wide = "Достопримечательность";
+        assertTrue(measure(wide) > 150 && wide.length() < 150 / 6);
+        assertEquals(wide, TextRenderer.wrapText(wide, 150, 101)[0]);
+        assertEquals(wide, TextRenderer.wrapText("Смотри: " + wide, 150, 101)[1]);
     }
 
     @Test
