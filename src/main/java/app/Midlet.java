@@ -172,13 +172,8 @@ public class Midlet extends MIDlet{
 		TimeNextSoundPlay = System.currentTimeMillis() + TIME_DELAY_TO_PLAY_NEXT_SOUND;
 
 		try	{		
-			if(musicPlayer != null) {
-				// A sound effect stops and releases the background music, and nothing here restarts it.
-				musicPlayer.stop();
-				musicPlayer.deallocate();
-				musicPlayer.close();
-				musicPlayer = null;
-			}
+			// A sound effect stops and releases the background music, and nothing here restarts it.
+			StopMusic();
 
 			if(soundPlayers == null) soundPlayers = new Player[MAX_SOUND];
 
