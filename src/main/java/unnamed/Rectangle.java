@@ -119,18 +119,16 @@ public final class Rectangle {
 		// the overlap starts at the later left/top edge and ends at the nearer right/bottom edge
 		if (x > r.x) {
 			x1 = x;
-			width = Math.min(getRight(), r.getRight()) - x1;
 		} else {
 			x1 = r.x;
-			width = Math.min(getRight(), r.getRight()) - x1;
 		}
 		if (y > r.y) {
 			y1 = y;
-			height = Math.min(getBottom(), r.getBottom()) - y1;
 		} else {
 			y1 = r.y;
-			height = Math.min(getBottom(), r.getBottom()) - y1;
 		}
+		width = Math.min(getRight(), r.getRight()) - x1;
+		height = Math.min(getBottom(), r.getBottom()) - y1;
 		return new Rectangle(x1, y1, width, height);
 	}
 }
