@@ -220,7 +220,8 @@ public final class TextRenderer {
 
     // Cuts the first word into fixed pieces, breaking early at an embedded "\r\n".
     while (auxWidth > width) {
-      String tmpString = strArr[maxString].substring(stringPos, Math.min(stringPos + segment, strArr[maxString].length()));
+      int cut = Math.min(stringPos + segment, strArr[maxString].length());
+      String tmpString = strArr[maxString].substring(stringPos, cut);
 
       if (tmpString.indexOf("\r\n") != -1) {
         dest.addElement(strArr[maxString].substring(stringPos, strArr[maxString].indexOf("\r\n", stringPos)));
@@ -228,7 +229,7 @@ public final class TextRenderer {
         stringPos += buf.indexOf("\r\n");
       } else {
         dest.addElement(tmpString);
-        buf = strArr[maxString].substring(Math.min(stringPos + segment, strArr[maxString].length()));
+        buf = strArr[maxString].substring(cut);
         stringPos += segment;
       }
 
@@ -251,8 +252,9 @@ public final class TextRenderer {
         buf = strArr[j];
         auxWidth = measureWidth(buf, metricsIndex);
         while (auxWidth > width) {
-          dest.addElement(strArr[j].substring(stringPos, Math.min(stringPos + segment, strArr[j].length())));
-          buf = strArr[j].substring(Math.min(stringPos + segment, strArr[j].length()));
+          int cut = Math.min(stringPos + segment, strArr[j].length());
+          dest.addElement(strArr[j].substring(stringPos, cut));
+          buf = strArr[j].substring(cut);
           stringPos += segment;
           auxWidth = measureWidth(buf, metricsIndex);
         }
