@@ -28,19 +28,19 @@ public abstract class Actor {
 	protected long lastTick;
 	public boolean solid;
 
-	public Actor(int x, int y, int z, FrameTable frames,
-			int boundsX, int boundsY, boolean solid) {
-		position = new Rectangle(x, y);
+	public Actor(int width, int height, int z, FrameTable frames,
+			int offsetX, int offsetY, boolean solid) {
+		position = new Rectangle(width, height);
 		state = 0;
 		sprite = new Animator(frames, 0, 0);
 		
-		this.offsetX = boundsX;
-		this.offsetY = boundsY;
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
 		
 		this.solid = solid;
 		Image img = sprite.getCurrentImage();
 		// The box size comes from the first image and does not follow later frames.
-		bounds = new Rectangle(position.getX() + boundsX, position.getY() + boundsY, img.getWidth(), img.getHeight());
+		bounds = new Rectangle(position.getX() + offsetX, position.getY() + offsetY, img.getWidth(), img.getHeight());
 		lastTick = System.currentTimeMillis();
 	}
 	

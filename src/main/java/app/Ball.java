@@ -16,12 +16,12 @@ public final class Ball extends Actor {
   private boolean controlled;
   private boolean stunned;
 
-  public Ball(FrameTable table, int xPos, int yPos, int speed, int xRange, int yRange, boolean circular) {
-    super(xPos, yPos, 0, table, xRange, yRange, false);
+  public Ball(FrameTable table, int width, int height, int speed, int offsetX, int offsetY, boolean controlled) {
+    super(width, height, 0, table, offsetX, offsetY, false);
     this.lastTick2 = System.currentTimeMillis();
     this.initialSpeed = speed;
     this.currentSpeed = this.initialSpeed;
-    this.controlled = circular;
+    this.controlled = controlled;
   }
 
   public final void update(long delta) {

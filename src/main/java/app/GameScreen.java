@@ -53,18 +53,18 @@ public final class GameScreen extends Screen
     private static final int SPRITE_MARKER = kindCounter++;
 
     /**
-     * Enemy kind byte from the map mapped to its sprite id. The hero*Table arrays below are
+     * Enemy kind byte from the map mapped to its sprite id. The enemy*Table arrays below are
      * indexed by the same enemy kind and must have the same six entries.
      */
-    private static final int[] kindTable = {SPRITE_ENEMY_0, SPRITE_ENEMY_1, SPRITE_ENEMY_2, SPRITE_ENEMY_3, SPRITE_ENEMY_4, SPRITE_ENEMY_5};
+    private static final int[] enemySpriteIds = {SPRITE_ENEMY_0, SPRITE_ENEMY_1, SPRITE_ENEMY_2, SPRITE_ENEMY_3, SPRITE_ENEMY_4, SPRITE_ENEMY_5};
 
-    private static final short[] heroSpeedTable = {30, 22, 38, 20, 20, 20};
-    private static final short[] heroWidthTable = {11, 8, 12, 10, 10, 10};
-    private static final short[] heroHeightTable = {8, 9, 10, 11, 11, 12};
-    private static final short[] heroOffsetXTable = {-7, -2, -8, -2, -2, -10};
-    private static final short[] heroOffsetYTable = {-37, -54, -69, -49, -49, -58};
+    private static final short[] enemyWidthTable = {30, 22, 38, 20, 20, 20};
+    private static final short[] enemyHeightTable = {11, 8, 12, 10, 10, 10};
+    private static final short[] enemySpeedTable = {8, 9, 10, 11, 11, 12};
+    private static final short[] enemyOffsetXTable = {-7, -2, -8, -2, -2, -10};
+    private static final short[] enemyOffsetYTable = {-37, -54, -69, -49, -49, -58};
 
-    private static final int[] heroSpriteIds = {SPRITE_OBJECT_3, SPRITE_OBJECT_4};
+    private static final int[] pickupSpriteIds = {SPRITE_OBJECT_3, SPRITE_OBJECT_4};
 
     /**
      * Object kind byte from the map mapped to its sprite id. The five object*Table arrays below
@@ -92,20 +92,20 @@ public final class GameScreen extends Screen
             SPRITE_OBJECT_18,
             SPRITE_OBJECT_19};
 
-    private static final byte[] objectSpeedTable = {24, 24, 24, 25, 25, 31, 29, 47, 43, 29, 46, 35, 33, 47, 31, 28, 31, 20, 60, 41};
-    private static final byte[] objectWidthTable = {21, 21, 21, 21, 21, 14, 11, 26, 19, 18, 10, 15, 12, 20, 15, 9, 12, 12, 17, 21};
-    private static final byte[] objectHeightTable = {-7, -7, -7, 0, 0, 0, 0, 0, 0, -10, 0, -2, 0, -5, -13, 0, 0, 0, -50, 0};
-    private static final byte[] objectOffsetTable = {0, 0, 0, 0, 0, -77, -43, -19, -28, -59, -46, -51, -12, -43, -55, -7, -12, -11, -72, -49};
+    private static final byte[] objectWidthTable = {24, 24, 24, 25, 25, 31, 29, 47, 43, 29, 46, 35, 33, 47, 31, 28, 31, 20, 60, 41};
+    private static final byte[] objectHeightTable = {21, 21, 21, 21, 21, 14, 11, 26, 19, 18, 10, 15, 12, 20, 15, 9, 12, 12, 17, 21};
+    private static final byte[] objectOffsetXTable = {-7, -7, -7, 0, 0, 0, 0, 0, 0, -10, 0, -2, 0, -5, -13, 0, 0, 0, -50, 0};
+    private static final byte[] objectOffsetYTable = {0, 0, 0, 0, 0, -77, -43, -19, -28, -59, -46, -51, -12, -43, -55, -7, -12, -11, -72, -49};
     private static final byte[] objectTypeTable = {3, 3, 3, 2, 1, 0, 0, 0, 0, 0, 0, 0, 5, 4, 4, 5, 5, 5, 4, 4};
     /**
-     * Hero kind byte mapped to its sprite id. heroFrameTable, heroFrameTable2, heroPivotXTable and
-     * heroPivotYTable are indexed by the same kind.
+     * Hero kind byte mapped to its sprite id. heroWidthTable, heroHeightTable, heroOffsetXTable and
+     * heroOffsetYTable are indexed by the same kind.
      */
     private static final int[] heroKindTable = {SPRITE_HERO_0, SPRITE_HERO_1, SPRITE_HERO_2, SPRITE_HERO_3};
-    private static final short[] heroFrameTable = {10, 10, 10, 10};
-    private static final short[] heroFrameTable2 = {7, 7, 7, 7};
-    private static final short[] heroPivotXTable = {-9, -9, -9, -9};
-    private static final short[] heroPivotYTable = {-46, -45, -46, -45};
+    private static final short[] heroWidthTable = {10, 10, 10, 10};
+    private static final short[] heroHeightTable = {7, 7, 7, 7};
+    private static final short[] heroOffsetXTable = {-9, -9, -9, -9};
+    private static final short[] heroOffsetYTable = {-46, -45, -46, -45};
 
     private int state;
 
@@ -285,7 +285,7 @@ public final class GameScreen extends Screen
                     stream.readFully(enemyIds);
                     for (int i = 0; i < enemyCount; i++)
                     {
-                        spriteIds[i] = kindTable[enemyIds[i]];
+                        spriteIds[i] = enemySpriteIds[enemyIds[i]];
                     }
                     spriteIds[spriteIds.length - 1] = heroKindTable[heroKind];
                     spritePool = MainCanvas.loadSprites("/176/sp1", spritePool, spriteIds);
@@ -297,12 +297,12 @@ public final class GameScreen extends Screen
                     {
                         throw new NullPointerException("createHero()::Hero sprite doesn't exist");
                     }
-                    hero = new Hero(spritePool[heroKindTable[heroKind]], heroFrameTable[heroKind], heroFrameTable2[heroKind], heroPivotXTable[heroKind], heroPivotYTable[heroKind]);
+                    hero = new Hero(spritePool[heroKindTable[heroKind]], heroWidthTable[heroKind], heroHeightTable[heroKind], heroOffsetXTable[heroKind], heroOffsetYTable[heroKind]);
                     hero.setCell(heroX, heroY);
                 }
                 {
                     // The enemy list is read separately from the sprite kinds above. enemyKind
-                    // indexes kindTable and the hero*Table arrays, and only kind 5 passes true to
+                    // indexes enemySpriteIds and the enemy*Table arrays, and only kind 5 passes true to
                     // Ball.
                     byte enemyCount = stream.readByte();
                     enemies = new Ball[enemyCount];
@@ -316,11 +316,11 @@ public final class GameScreen extends Screen
                         {
                             throw new NullPointerException(new StringBuffer().append("createEnemy(").append(enemyKind).append(")::ImageSet pool doesn't exist").toString());
                         }
-                        if (spritePool[kindTable[enemyKind]] == null)
+                        if (spritePool[enemySpriteIds[enemyKind]] == null)
                         {
                             throw new NullPointerException(new StringBuffer().append("createEnemy(").append(enemyKind).append(")::Enemy sprite doesn't exist").toString());
                         }
-                        enemyArray[enemyIndex] = new Ball(spritePool[kindTable[enemyKind]], heroSpeedTable[enemyKind], heroWidthTable[enemyKind], heroHeightTable[enemyKind], heroOffsetXTable[enemyKind], heroOffsetYTable[enemyKind], enemyKind == 5);
+                        enemyArray[enemyIndex] = new Ball(spritePool[enemySpriteIds[enemyKind]], enemyWidthTable[enemyKind], enemyHeightTable[enemyKind], enemySpeedTable[enemyKind], enemyOffsetXTable[enemyKind], enemyOffsetYTable[enemyKind], enemyKind == 5);
                         enemies[i].setCell(stream.readInt(), stream.readInt());
                     }
                     spriteCount = 1 + enemies.length;
@@ -353,7 +353,7 @@ public final class GameScreen extends Screen
                 {
                     // Loads the sprites of object kinds 3 and 4, which show() spawns at random
                     // while playing.
-                    spritePool = MainCanvas.loadSprites("/176/sp1", spritePool, heroSpriteIds);
+                    spritePool = MainCanvas.loadSprites("/176/sp1", spritePool, pickupSpriteIds);
                     spawnedCount = 0;
                     // drawList must hold everything that can be visible at once: the hero, every
                     // enemy, the initial obstacles and all 15 active-object slots.
@@ -1374,7 +1374,7 @@ public final class GameScreen extends Screen
         {
             throw new NullPointerException("createObject()::Object sprite doesn't exist");
         }
-        return new Trigger(spritePool[objectSpriteIds[kind]], objectTypeTable[kind], objectSpeedTable[kind], objectWidthTable[kind], objectHeightTable[kind], objectOffsetTable[kind], kind == 0 || kind == 1 || kind == 2);
+        return new Trigger(spritePool[objectSpriteIds[kind]], objectTypeTable[kind], objectWidthTable[kind], objectHeightTable[kind], objectOffsetXTable[kind], objectOffsetYTable[kind], kind == 0 || kind == 1 || kind == 2);
 
     }
 

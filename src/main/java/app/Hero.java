@@ -11,8 +11,8 @@ public final class Hero extends Actor {
 	private int delay;
 	private boolean shielded;
 
-	public Hero(FrameTable img, int bx, int by, int w, int h) {
-		super(bx, by, 0, img, w, h, false);
+	public Hero(FrameTable frames, int width, int height, int offsetX, int offsetY) {
+		super(width, height, 0, frames, offsetX, offsetY, false);
 		timers = new long[2];
 		points = 12;
 	}

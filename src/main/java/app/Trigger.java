@@ -10,8 +10,8 @@ public final class Trigger extends Actor {
   private byte kind;
   private boolean done;
 
-  public Trigger(FrameTable table, byte kind, int xPos, int yPos, int xRange, int yRange, boolean others) {
-    super(xPos, yPos, 0, table, xRange, yRange, others);
+  public Trigger(FrameTable table, byte kind, int width, int height, int offsetX, int offsetY, boolean solid) {
+    super(width, height, 0, table, offsetX, offsetY, solid);
     this.kind = kind;
   }
 
