@@ -173,7 +173,7 @@ public final class GameScreen extends Screen
 
     /**
      * Sets Actor.images to this screen and loads only the menu button and target marker sprites;
-     * level data waits for the first show().
+     * level data waits for the first update().
      */
     public GameScreen(MainCanvas canvas, int levelIndex, boolean allowPause)
     {
@@ -351,7 +351,7 @@ public final class GameScreen extends Screen
                     activeObjects = new Trigger[15];
                 }
                 {
-                    // Loads the sprites of object kinds 3 and 4, which show() spawns at random
+                    // Loads the sprites of object kinds 3 and 4, which update() spawns at random
                     // while playing.
                     spritePool = MainCanvas.loadSprites("/176/sp1", spritePool, pickupSpriteIds);
                     spawnedCount = 0;
@@ -419,7 +419,7 @@ public final class GameScreen extends Screen
         // The camera snaps straight to the hero instead of panning.
         centerCamera(hero.getPath(), true);
         redrawRequested = true;
-        // stateStartTime is the reference for per-frame deltas. show() moves it forward every
+        // stateStartTime is the reference for per-frame deltas. update() moves it forward every
         // frame, so actors receive the time since the previous frame.
         stateStartTime = System.currentTimeMillis();
         System.gc();
@@ -447,7 +447,7 @@ public final class GameScreen extends Screen
      * Per-frame game update. The very first call loads the level instead. States: 0 loading, 1
      * playing, 2 level won, 3 lost, 4 ending menu, 5 ending text.
      */
-    public final void show()
+    public final void update()
     {
         if (super.paused)
         {
@@ -468,7 +468,7 @@ public final class GameScreen extends Screen
                 // starts.
                 if (!heroWon)
                 {
-                    // While the level's opening dialogs are pending the world is frozen; hide()
+                    // While the level's opening dialogs are pending the world is frozen; handleInput()
                     // advances them on key presses. Once they are cleared the current objective is
                     // entered.
                     if (hasDialogs)
@@ -790,7 +790,7 @@ public final class GameScreen extends Screen
                 }
             }
         }
-        // Play time grows only on state-1 frames that reach this point; the loss check in hide()
+        // Play time grows only on state-1 frames that reach this point; the loss check in handleInput()
         // reads it.
         playTime += frameTime - stateStartTime;
         stateStartTime = frameTime;
@@ -800,7 +800,7 @@ public final class GameScreen extends Screen
      * Per-frame input handling. keyAction holds the single key event for this frame, keyState the
      * held keys. Each direction accepts either of two bits.
      */
-    public final void hide()
+    public final void handleInput()
     {
         int key = MainCanvas.keyAction;
         int keys = MainCanvas.keyState;
@@ -1019,7 +1019,7 @@ public final class GameScreen extends Screen
                 {
                     if (enemyArrows[i] != -1)
                     {
-                        // Unpacks the value built in show(): side from bit 17 up, offset from the
+                        // Unpacks the value built in update(): side from bit 17 up, offset from the
                         // low 16 bits, colour from bit 16. For sides 2 and 3 dx or dy is negative,
                         // so the offset comes out mirrored and is measured from the far end of the
                         // edge. Example: side 2 with offset 151 lands at y = 49.
@@ -1380,7 +1380,7 @@ public final class GameScreen extends Screen
 
     /**
      * Top-left that centers target, clamped to the map. Example: map 600 wide, view 170, target x
-     * 580 gives 495, clamped to 430. Immediate snaps the camera; otherwise show() pans toward
+     * 580 gives 495, clamped to 430. Immediate snaps the camera; otherwise update() pans toward
      * cameraTarget.
      */
     private final void centerCamera(Point target, boolean immediate)

@@ -70,7 +70,7 @@ public final class GameScreen2 extends Screen {
         startRound = 0;
     }
 
-    public final void show() {
+    public final void update() {
         // The animators are created only in state 1, so this block must not run before loading or
         // while paused.
         if (state != 1 && state != 7) {
@@ -553,7 +553,7 @@ public final class GameScreen2 extends Screen {
         }
     }
 
-    public final void hide() {
+    public final void handleInput() {
         switch (state) {
             case 2:
                 if (MainCanvas.keyAction != 0) {

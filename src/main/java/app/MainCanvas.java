@@ -336,8 +336,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 					showGameMenu();
 					justPaused = true;
 				} else {
-					screen.hide();
-					screen.show();
+					screen.handleInput();
+					screen.update();
 				}
 				if (!justPaused && Screen.finished) {
 					inMenu = true;

@@ -17,11 +17,11 @@ public abstract class Screen {
     this.board = root;
   }
 
-  public abstract void show();
+  public abstract void update();
 
   public abstract void paint(Graphics g);
 
-  public abstract void hide();
+  public abstract void handleInput();
 
   public abstract void setPaused(boolean state);
 }

@@ -24,7 +24,7 @@ public class FieldRulesTest {
     @Before
     public void emptyField() {
         game = new GameScreen2(Midlet.main);
-        game.show();
+        game.update();
         grid = FieldGameTest.grid(game);
         tower = (Tower) Game.get(game, "player");
         for (Cell[] row : grid) {
@@ -40,7 +40,7 @@ public class FieldRulesTest {
     void nextRound() {
         Game.set(GameScreen2.class, "state", 5);
         Game.set(game, "pending", 0);
-        game.show();
+        game.update();
     }
 
     int state() {
@@ -58,7 +58,7 @@ public class FieldRulesTest {
 
     void key(int action) {
         MainCanvas.keyAction = action;
-        game.hide();
+        game.handleInput();
         MainCanvas.keyAction = 0;
     }
 
@@ -66,7 +66,7 @@ public class FieldRulesTest {
         key(FIRE);
         assertEquals(3, state());
         for (int i = 0; i < 200 && state() == 3; i++) {
-            game.show();
+            game.update();
         }
         assertEquals(4, state());
     }

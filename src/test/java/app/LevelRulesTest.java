@@ -17,7 +17,7 @@ public class LevelRulesTest {
     public static void load() {
         Game.start();
         screen = new GameScreen(Midlet.main, 0, true);
-        screen.show();
+        screen.update();
         hero = screen.getHero();
     }
 
@@ -77,10 +77,10 @@ public class LevelRulesTest {
         Midlet.MasRnd = new int[Midlet.RND_NUMBER_COUNT];
         try {
             GameScreen level = new GameScreen(Midlet.main, 0, true);
-            level.show();
+            level.update();
             Game.set(level, "hasDialogs", false);
             Game.set(level, "dialogs", null);
-            level.show();
+            level.update();
             Trigger pickup = ((Trigger[]) Game.get(level, "activeObjects"))[0];
             Rectangle area = (Rectangle) Game.get(level, "playArea");
             assertEquals(area.getX(), pickup.getPosition().getX());
