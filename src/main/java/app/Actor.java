@@ -22,7 +22,7 @@ public abstract class Actor {
 	private int offsetX, offsetY;
 	
 	protected boolean mirrored;
-	public static GameScreen images;
+	public static GameScreen game;
 	
 	protected int gridX, gridY;
 	protected long lastTick;

@@ -7,7 +7,7 @@ import unnamed.Point;
  * State 0 idles, state 1 wanders, state 2 chases the hero, and state 3 is set by strikeAt.
  */
 public final class Ball extends Actor {
-  private long lastTick2;
+  private long lastChange;
   private int currentSpeed;
   private int initialSpeed;
   private int dx;
@@ -18,7 +18,7 @@ public final class Ball extends Actor {
 
   public Ball(FrameTable table, int width, int height, int speed, int offsetX, int offsetY, boolean controlled) {
     super(width, height, 0, table, offsetX, offsetY, false);
-    this.lastTick2 = System.currentTimeMillis();
+    this.lastChange = System.currentTimeMillis();
     this.initialSpeed = speed;
     this.currentSpeed = this.initialSpeed;
     this.controlled = controlled;
@@ -27,19 +27,19 @@ public final class Ball extends Actor {
   public final void update(long delta) {
     this.lastTick += delta;
     // Time since the last state change or bounce.
-    long deltaNoPeriods = this.lastTick - this.lastTick2;
+    long sinceChange = this.lastTick - this.lastChange;
 
     // chase the hero while it is close enough
     if (!this.stunned && this.state != 3 && (
-      this.state == 1 || this.state == 2 || (this.state == 0 && deltaNoPeriods > 1000L))) {
+      this.state == 1 || this.state == 2 || (this.state == 0 && sinceChange > 1000L))) {
 
-      boolean flg = false;
-      Hero hrf = images.getHero();
-      if (flg = hrf.isActive()) {
-        Point v1 = hrf.getPath();
-        Point v2 = getPath();
-        int relDistX = v1.getX() - v2.getX();
-        int relDistY = v1.getY() - v2.getY();
+      boolean chasing = false;
+      Hero hero = game.getHero();
+      if (chasing = hero.isActive()) {
+        Point heroCenter = hero.getPath();
+        Point center = getPath();
+        int relDistX = heroCenter.getX() - center.getX();
+        int relDistY = heroCenter.getY() - center.getY();
 
         int sqrDistX = relDistX * relDistX;
         int sqrDistY = relDistY * relDistY;
@@ -55,20 +55,20 @@ public final class Ball extends Actor {
           if (relDistY < 0) this.dy = -this.dy;
           setState(2, (this.dx > 0), true);
         } else {
-          flg = false;
+          chasing = false;
         }
       }
       // When the hero is lost during a chase, the ball goes idle and the timer restarts.
-      if (!flg && this.state == 2) {
+      if (!chasing && this.state == 2) {
         setState(0, this.mirrored, true);
-        this.lastTick2 = this.lastTick;
+        this.lastChange = this.lastTick;
       }
     }
 
-    deltaNoPeriods = this.lastTick - this.lastTick2;
+    sinceChange = this.lastTick - this.lastChange;
     switch (this.state) {
       case 0:
-        if (deltaNoPeriods > 1500L) {
+        if (sinceChange > 1500L) {
           // pick one of twelve random directions
           int variant = Midlet.nextInt() % 12;
 
@@ -130,22 +130,22 @@ public final class Ball extends Actor {
           }
 
           setState(1, (this.dx > 0), true);
-          this.lastTick2 = this.lastTick;
+          this.lastChange = this.lastTick;
         }
         break;
       case 1:
       case 2:
-        if (this.state == 1 && this.stunned && deltaNoPeriods > 1000L) {
+        if (this.state == 1 && this.stunned && sinceChange > 1000L) {
           this.stunned = false;
         }
         // Wandering stops after 10 s, or after 6 s by random chance. Chasing stops after 10 s.
-        if ((this.state == 1 && (deltaNoPeriods > 10000L || (deltaNoPeriods > 6000L && Midlet.nextInt() % 500 > 400))) || (this.state == 2 && deltaNoPeriods > 10000L)) {
+        if ((this.state == 1 && (sinceChange > 10000L || (sinceChange > 6000L && Midlet.nextInt() % 500 > 400))) || (this.state == 2 && sinceChange > 10000L)) {
 
           setState(0, this.mirrored, true);
-          this.lastTick2 = this.lastTick;
+          this.lastChange = this.lastTick;
           break;
         }
-        int ret = images.moveWithCollisions(this, this.dx, this.dy);
+        int ret = game.moveWithCollisions(this, this.dx, this.dy);
         // Low six bits: 1 flips dy and 2 flips dx. 3 and 4 stun a chasing ball, and otherwise act
         // like 1 and 2.
         if ((ret & 0x3F) != 0) {
@@ -174,7 +174,7 @@ public final class Ball extends Actor {
               break;
           }
 
-          this.lastTick2 = this.lastTick;
+          this.lastChange = this.lastTick;
         }
         break;
     }
@@ -212,7 +212,7 @@ public final class Ball extends Actor {
     this.scored = false;
     setCell(gridX, gridY);
     setState(0, false, true);
-    this.lastTick2 = this.lastTick;
+    this.lastChange = this.lastTick;
     this.stunned = false;
   }
 }

@@ -114,7 +114,7 @@ public final class GameScreen extends Screen
     private Point cameraTarget;
     private boolean cameraMoving;
     private long stateStartTime;
-    private int stateArg;
+    private int loadProgress;
     public Image shadowImage;
     private boolean redrawRequested;
     /**
@@ -146,11 +146,11 @@ public final class GameScreen extends Screen
     private Popup[] dialogs;
     private int dialogIndex;
     public Rectangle targetMarker;
-    private int pauseCount;
+    private int lossCount;
     private long playTime;
-    private boolean allowPause;
+    private boolean allowSlowdown;
     private boolean firstFrame;
-    private boolean heroWon;
+    private boolean heroCaught;
     private static Animator buttonAnim;
     private static Animator markerAnim;
     private int menuIndex;
@@ -172,19 +172,19 @@ public final class GameScreen extends Screen
     private static Class midletClass;
 
     /**
-     * Sets Actor.images to this screen and loads only the menu button and target marker sprites;
+     * Sets Actor.game to this screen and loads only the menu button and target marker sprites;
      * level data waits for the first update().
      */
-    public GameScreen(MainCanvas canvas, int levelIndex, boolean allowPause)
+    public GameScreen(MainCanvas canvas, int levelIndex, boolean allowSlowdown)
     {
         super(canvas);
         this.camera = new Rectangle(170, 202);
         this.mapBounds = new Rectangle();
         this.cameraTarget = new Point();
-        Actor.images = this;
+        Actor.game = this;
         this.shadowImage = loadImage("/shadow.png");
         loadImage("/curve.png");
-        this.allowPause = allowPause;
+        this.allowSlowdown = allowSlowdown;
         this.firstFrame = true;
         this.levelIndex = levelIndex;
         FrameTable[] sprites = MainCanvas.loadSprites("/176/sp1", null, new int[]{SPRITE_OBJECT_4, SPRITE_MARKER});
@@ -209,7 +209,7 @@ public final class GameScreen extends Screen
 
     /**
      * Two modes. With skipDialogs false it loads the level from /maps and reports progress through
-     * stateArg (0..100), which paint() draws in state 0 via board.refresh(). With true it restarts
+     * loadProgress (0..100), which paint() draws in state 0 via board.refresh(). With true it restarts
      * after a loss: the loaded data is kept, while actors, spawned objects, obstacles and
      * objectives are reset.
      */
@@ -218,10 +218,10 @@ public final class GameScreen extends Screen
         if (!skipDialogs)
         {
             state = 0;
-            stateArg = 0;
+            loadProgress = 0;
             board.refresh();
             this.levelIndex = levelIndex;
-            pauseCount = 0;
+            lossCount = 0;
             int remainingLevel = levelIndex;
             try
             {
@@ -269,7 +269,7 @@ public final class GameScreen extends Screen
                 // Each map cell is 60x30 pixels; a 10x20 map gives 600x600 world bounds. Width and
                 // height are read as signed bytes, so each must be 1..127.
                 mapBounds.setSize(mapWidth * 60, mapHeight * 30);
-                stateArg = 20;
+                loadProgress = 20;
                 board.refresh();
                 // number of slots needed in the draw list: hero, enemies, obstacles and spawned objects
                 int spriteCount;
@@ -325,7 +325,7 @@ public final class GameScreen extends Screen
                     }
                     spriteCount = 1 + enemies.length;
                 }
-                stateArg = 50;
+                loadProgress = 50;
                 board.refresh();
                 {
                     int[] objectIds = new int[stream.readByte()];
@@ -343,7 +343,7 @@ public final class GameScreen extends Screen
                     spriteCount += initialObjects.length;
                 }
                 setObstacles(initialObjects);
-                stateArg = 70;
+                loadProgress = 70;
                 board.refresh();
                 {
                     // Fixed 15 slots for objects added while playing; addObject fails once all are
@@ -359,7 +359,7 @@ public final class GameScreen extends Screen
                     // enemy, the initial obstacles and all 15 active-object slots.
                     spriteCount += activeObjects.length;
                 }
-                stateArg = 85;
+                loadProgress = 85;
                 board.refresh();
                 {
                     objectives = new Objective[stream.readByte()];
@@ -376,21 +376,21 @@ public final class GameScreen extends Screen
             {
             }
             System.gc();
-            stateArg = 100;
+            loadProgress = 100;
             board.refresh();
         }
         else
         {
             // Restart path. Enemies get the accumulated loss count as difficulty only when
-            // allowPause is set.
+            // allowSlowdown is set.
             cameraMoving = false;
             hasDialogs = false;
             hero.resetTimer();
             for (int i = 0; i < enemies.length; i++)
             {
-                if (allowPause && pauseCount > 0)
+                if (allowSlowdown && lossCount > 0)
                 {
-                    enemies[i].applyDifficulty(pauseCount);
+                    enemies[i].applyDifficulty(lossCount);
                 }
                 enemies[i].resetTimer();
             }
@@ -415,7 +415,7 @@ public final class GameScreen extends Screen
             objectives[0].enter(this);
             targetMarker = null;
         }
-        heroWon = false;
+        heroCaught = false;
         // The camera snaps straight to the hero instead of panning.
         centerCamera(hero.getPath(), true);
         redrawRequested = true;
@@ -463,10 +463,10 @@ public final class GameScreen extends Screen
         switch (state)
         {
             case 1:
-                // heroWon is set when an unscored enemy touches the active hero. From then only
-                // the hero is updated, until useBomb() returns true and the loss screen (state 3)
+                // heroCaught is set when an unscored enemy touches the active hero. From then only
+                // the hero is updated, until finishCaught() returns true and the loss screen (state 3)
                 // starts.
-                if (!heroWon)
+                if (!heroCaught)
                 {
                     // While the level's opening dialogs are pending the world is frozen; handleInput()
                     // advances them on key presses. Once they are cleared the current objective is
@@ -514,9 +514,9 @@ public final class GameScreen extends Screen
                                 activeObjects[i].update(now - stateStartTime);
                                 if (activeObjects[i].isTriggered())
                                 {
-                                    // Only triggered objects that report isRunning() give back a
+                                    // Only triggered objects that report isPickup() give back a
                                     // slot in the three-spawn limit.
-                                    if (activeObjects[i].isRunning())
+                                    if (activeObjects[i].isPickup())
                                     {
                                         spawnedCount--;
                                     }
@@ -616,15 +616,15 @@ public final class GameScreen extends Screen
                         }
                         if (collide)
                         {
-                            heroWon = true;
-                            hero.restart();
+                            heroCaught = true;
+                            hero.playCaught();
                             return;
                         }
                     }
                     break;
                 }
                 hero.update(frameTime - stateStartTime);
-                if (hero.useBomb())
+                if (hero.finishCaught())
                 {
                     state = 3;
                     break;
@@ -807,7 +807,7 @@ public final class GameScreen extends Screen
         switch (state)
         {
             case 1:
-                if (!heroWon)
+                if (!heroCaught)
                 {
                     if (hasDialogs)
                     {
@@ -850,13 +850,13 @@ public final class GameScreen extends Screen
                             {
                                 dyDir = 1;
                             }
-                            // A straight move steps by getPoints(); a diagonal move steps by
-                            // getRadius() on each axis.
+                            // A straight move steps by getStep(); a diagonal move steps by
+                            // getDiagonalStep() on each axis.
                             int step = dxDir == 0 && dyDir == 0
                                        ? 0
                                        : dxDir == 0 || dyDir == 0
-                                         ? hero.getPoints()
-                                         : hero.getRadius();
+                                         ? hero.getStep()
+                                         : hero.getDiagonalStep();
                             if (step != 0)
                             {
                                 // The walking state and the camera follow only when the move
@@ -928,11 +928,11 @@ public final class GameScreen extends Screen
                 {
                     break;
                 }
-                // A loss adds to pauseCount only if the attempt lasted over 7.5 s, and never
+                // A loss adds to lossCount only if the attempt lasted over 7.5 s, and never
                 // beyond 5.
-                if (allowPause && playTime > 7500L && pauseCount < 5)
+                if (allowSlowdown && playTime > 7500L && lossCount < 5)
                 {
-                    pauseCount++;
+                    lossCount++;
                 }
                 startLevel(levelIndex, true);
                 break;
@@ -996,7 +996,7 @@ public final class GameScreen extends Screen
         switch (state)
         {
             case 0:
-                board.drawProgress(stateArg);
+                board.drawProgress(loadProgress);
                 break;
             case 1:
             case 2:

@@ -7,23 +7,23 @@ import unnamed.FrameTable;
 public final class Hero extends Actor {
 
 	private long[] timers;
-	private int points;
+	private int step;
 	private int delay;
 	private boolean shielded;
 
 	public Hero(FrameTable frames, int width, int height, int offsetX, int offsetY) {
 		super(width, height, 0, frames, offsetX, offsetY, false);
 		timers = new long[2];
-		points = 12;
+		step = 12;
 	}
 
-	public final int getPoints() {
-		return points;
+	public final int getStep() {
+		return step;
 	}
 
-	public final int getRadius() {
-		// 72% of points, truncated: 12 gives 8, 15 gives 10.
-		return points * 7200 / 10000;
+	public final int getDiagonalStep() {
+		// 72% of the step, truncated: 12 gives 8, 15 gives 10.
+		return step * 7200 / 10000;
 	}
 
 	public final void update(long deltaTime) {
@@ -50,9 +50,9 @@ public final class Hero extends Actor {
 	public final void activateEffect(int kind) {
 		switch(kind) {
 		case 0:
-			// Points rise only when the effect starts. Re-triggering just refreshes the 6000 ms
+			// The step rises only when the effect starts. Re-triggering just refreshes the 6000 ms
 			// without stacking.
-			if(timers[0] == 0) addPoints(3);
+			if(timers[0] == 0) addStep(3);
 			timers[0] = 6000;
 			break;
 		case 1:
@@ -66,12 +66,12 @@ public final class Hero extends Actor {
 		return !shielded;
 	}
 
-	private void addPoints(int value) {
-		points += value;
+	private void addStep(int value) {
+		step += value;
 	}
 
 	/**
-	 * When a timer runs out, its effect is undone: 3 points removed or the shield dropped.
+	 * When a timer runs out, its effect is undone: the step drops by 3 or the shield drops.
 	 */
 	private final void tickEffects(long time) {
 		for(int i = 0; i < 2; ++i) {
@@ -80,7 +80,7 @@ public final class Hero extends Actor {
 			if(timers[i] <= 0) {
 				timers[i] = 0;
 				switch(i) {
-				case 0: addPoints(-3); break;
+				case 0: addStep(-3); break;
 				case 1: shielded = false; break;
 				}
 			}
@@ -89,18 +89,18 @@ public final class Hero extends Actor {
 
 	public final void paint(int offsetX, int offsetY, Graphics g) {
 		// The shadow always draws, centred on position. The sprite is hidden while shielded.
-		g.drawImage(images.shadowImage,
+		g.drawImage(game.shadowImage,
 				position.getX() + (position.getWidth() >> 1) - offsetX,
 				position.getY() + (position.getHeight() >> 1) - offsetY, 3);
 		if(!shielded) super.paint(offsetX, offsetY, g);
 	}
 
-	public final void restart() {
+	public final void playCaught() {
 		setState(2, mirrored, true);
 	}
 
-	public final boolean useBomb() {
-		// A bomb starts only after the current sequence has looped once. Otherwise it returns
+	public final boolean finishCaught() {
+		// The caught sequence ends only after it has looped once. Otherwise it returns
 		// false.
 		if(sprite.getLoopCount() >= 1) {
 			sprite.start(1);

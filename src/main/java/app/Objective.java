@@ -15,31 +15,31 @@ public final class Objective {
   private int duration;
   private long elapsedMs;
   private String label;
-  private Popup scene;
+  private Popup dialog;
 
   public Objective(int duration, Popup dialog) {
     this.mode = 0;
     this.duration = duration;
     // index is the remaining ms in mode 0 and the current trigger in mode 3.
     this.index = this.duration;
-    this.scene = dialog;
+    this.dialog = dialog;
   }
 
   public Objective(Rectangle zone, Popup dialog) {
     this.mode = 1;
     this.zone = zone;
-    this.scene = dialog;
+    this.dialog = dialog;
   }
 
   public Objective(byte mode, Trigger[] targets, Popup dialog) {
     this.mode = mode;
     this.triggers = targets;
     this.index = 0;
-    this.scene = dialog;
+    this.dialog = dialog;
   }
 
   public final void enter(GameScreen screen) {
-    screen.setDialogs(new Popup[] { this.scene });
+    screen.setDialogs(new Popup[] { this.dialog });
     switch (this.mode) {
       case 1:
         screen.targetMarker = this.zone;
@@ -109,7 +109,7 @@ public final class Objective {
   }
 
   public final void reset() {
-    this.scene.reset();
+    this.dialog.reset();
     switch (this.mode) {
       case 0:
         this.index = this.duration;

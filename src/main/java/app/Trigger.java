@@ -15,7 +15,7 @@ public final class Trigger extends Actor {
     this.kind = kind;
   }
 
-  public final boolean isRunning() {
+  public final boolean isPickup() {
     if (this.kind == 1 || this.kind == 2) return true;
     return false;
   }
@@ -71,8 +71,8 @@ public final class Trigger extends Actor {
         // The ball jumps to this trigger's position, and the trigger leaves the object list and
         // becomes an obstacle.
         setState(1, this.mirrored, true);
-        images.appendObstacle(this);
-        images.removeObject(this);
+        game.appendObstacle(this);
+        game.removeObject(this);
         b.strikeAt(this.position.getX(), this.position.getY());
         break;
       case 4:

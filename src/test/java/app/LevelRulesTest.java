@@ -87,7 +87,7 @@ public class LevelRulesTest {
             assertEquals(area.getY(), pickup.getPosition().getY());
         } finally {
             Midlet.MasRnd = random;
-            Actor.images = screen;
+            Actor.game = screen;
         }
     }
 
@@ -148,17 +148,17 @@ public class LevelRulesTest {
         Trigger shield = trigger(1, 0, 0);
         assertEquals(0, shield.collide(fresh));
         assertFalse(fresh.isActive());
-        assertTrue(shield.isTriggered() && shield.isRunning());
+        assertTrue(shield.isTriggered() && shield.isPickup());
         Trigger speed = trigger(2, 0, 0);
         speed.collide(fresh);
-        assertEquals(15, fresh.getPoints());
+        assertEquals(15, fresh.getStep());
         Trigger item = trigger(4, 0, 0);
         assertEquals(2, item.collide(fresh));
         assertTrue(item.isComplete());
         assertEquals("a finished item does nothing more", 0, item.collide(fresh));
         Trigger mark = trigger(5, 0, 0);
         assertEquals(1, mark.collide(fresh));
-        assertTrue(mark.isTriggered() && !mark.isRunning());
+        assertTrue(mark.isTriggered() && !mark.isPickup());
         Trigger trap = trigger(3, 30, 30);
         trap.collide(fresh);
         assertFalse(trap.isComplete());
@@ -211,17 +211,17 @@ public class LevelRulesTest {
     @Test
     public void heroEffectsRunOutAndTheDiagonalStepIsShorter() {
         Hero fresh = new Hero((FrameTable) ((FrameTable[]) Game.get(screen, "spritePool"))[6], 10, 7, -9, -46);
-        assertEquals(8, fresh.getRadius());
+        assertEquals(8, fresh.getDiagonalStep());
         fresh.activateEffect(0);
         fresh.activateEffect(0);
-        assertEquals("no stacking", 15, fresh.getPoints());
-        assertEquals(10, fresh.getRadius());
+        assertEquals("no stacking", 15, fresh.getStep());
+        assertEquals(10, fresh.getDiagonalStep());
         fresh.activateEffect(1);
         fresh.update(2999);
         assertFalse(fresh.isActive());
         fresh.update(1);
         assertTrue(fresh.isActive());
         fresh.update(3000);
-        assertEquals(12, fresh.getPoints());
+        assertEquals(12, fresh.getStep());
     }
 }
