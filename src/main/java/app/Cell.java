@@ -9,7 +9,7 @@ import unnamed.Animator;
  */
 public class Cell {
 
-	public static GameScreen2 resources;
+	public static GameScreen2 game;
 
 	public Cell child;
 	public Animator anim;
@@ -56,16 +56,16 @@ public class Cell {
 		child = object;
 	}
 	
-	public int getPriority() {
-		if (child != null) return child.getPriority(); else return 0;
+	public int advance() {
+		if (child != null) return child.advance(); else return 0;
 	}
 	
 	public int checkExpired() {
 		if(child != null) {
 			// The child is removed once its countdown reaches -2 - rounds/7, so 14 rounds gives
 			// -4. The replacement animation is dropped by update() after one loop.
-			if(child.checkExpired() <= -2 - resources.rounds/7) {
-				anim = new Animator(resources.frames[32], 0, 0);
+			if(child.checkExpired() <= -2 - game.rounds/7) {
+				anim = new Animator(game.frames[32], 0, 0);
 				child = null;
 			}
 		}
@@ -82,7 +82,7 @@ public class Cell {
 		return (child.getStatus(1) > 0) ? true : false;
 	}
 	
-	public int getKind() {
+	public int getPoints() {
 		return 0;
 	}
 }

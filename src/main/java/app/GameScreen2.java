@@ -41,7 +41,7 @@ public final class GameScreen2 extends Screen {
     public int countdown;
     private int spiralPhase, step, stepLimit;
     private int cx, cy;
-    public static int startRound;
+    public static int loadProgress;
 
     public GameScreen2(final MainCanvas app) {
         super(app);
@@ -51,7 +51,7 @@ public final class GameScreen2 extends Screen {
         steps = 0;
         spawnCount = 3;
         rounds = 0;
-        Cell.resources = this;
+        Cell.game = this;
         state = 1;
         grid = new Cell[6][6];
         for (int i = 0; i < grid.length; i++) {
@@ -67,7 +67,7 @@ public final class GameScreen2 extends Screen {
         sliderX = 150;
         phase = 0;
         index = 0;
-        startRound = 0;
+        loadProgress = 0;
     }
 
     public final void update() {
@@ -208,23 +208,23 @@ public final class GameScreen2 extends Screen {
                         animationDone = true;
                     }
                     if (animationDone) {
-                        grid[player.counts[0]][player.counts[1]].child = null;
+                        grid[player.previousCell[0]][player.previousCell[1]].child = null;
                         if (player.child != null) {
                             grid[player.cell[0]][player.cell[1]].anim = new Animator(frames[32], 0, 0);
                             // apply the effect of the collected block
                             switch (player.child.getStatus(0)) {
                                 case 0:
-                                    Tower.resources.score += player.child.getKind();
+                                    Tower.game.score += player.child.getPoints();
                                     break;
                                 case 1:
-                                    Tower.resources.score += player.child.getKind();
-                                    player.fire(0);
-                                    Tower.resources.countdown = 1;
+                                    Tower.game.score += player.child.getPoints();
+                                    player.playSequence(0);
+                                    Tower.game.countdown = 1;
                                     break;
                                 case 2:
-                                    Tower.resources.score += player.child.getKind();
+                                    Tower.game.score += player.child.getPoints();
                                     player.timer = 5;
-                                    player.state = 2;
+                                    player.extraSteps = 2;
                                     break;
                             }
                             player.child = null;
@@ -246,11 +246,11 @@ public final class GameScreen2 extends Screen {
                                     chaining = false;
                                     player.lastShot = MainCanvas.frameTime;
                                     player.cooldown = 3000 + (Midlet.nextInt() % 3000);
-                                    player.fire(0);
+                                    player.playSequence(0);
                                     state = 4;
                                 } else {
-                                    player.counts[0] = player.cell[0];
-                                    player.counts[1] = player.cell[1];
+                                    player.previousCell[0] = player.cell[0];
+                                    player.previousCell[1] = player.cell[1];
                                     grid[player.cell[0] + dir[0]][player.cell[1] + dir[1]].highlighted = false;
                                     grid[player.cell[0] + dir[0]][player.cell[1] + dir[1]].attach(player);
                                 }
@@ -263,7 +263,7 @@ public final class GameScreen2 extends Screen {
                                 chaining = false;
                                 player.lastShot = MainCanvas.frameTime;
                                 player.cooldown = 3000 + (Midlet.nextInt() % 3000);
-                                player.fire(0);
+                                player.playSequence(0);
                                 state = 4;
                             }
                         }
@@ -294,7 +294,7 @@ public final class GameScreen2 extends Screen {
                             && (player.cell[0] - countdown < 0)
                             && (player.cell[1] + countdown >= grid.length)
                             && (player.cell[1] - countdown < 0)) {
-                        player.fire(1);
+                        player.playSequence(1);
                         countdown = 0;
                     }
                 }
@@ -321,7 +321,7 @@ public final class GameScreen2 extends Screen {
                 for (int i = 0; i < grid.length; i++) {
                     for (int j = 0; j < grid[i].length; j++) {
                         if (grid[i][j].child != null) {
-                            pending += grid[i][j].getPriority();
+                            pending += grid[i][j].advance();
                         }
                     }
                 }
@@ -364,8 +364,8 @@ public final class GameScreen2 extends Screen {
                         MainCanvas.saveScores();
                     } else {
                         chaining = false;
-                        // The aiming budget is 3 cells, plus player.state.
-                        steps = 3 + player.state;
+                        // The aiming budget is 3 cells, plus player.extraSteps.
+                        steps = 3 + player.extraSteps;
                         state = 2;
                     }
                 }
@@ -437,7 +437,7 @@ public final class GameScreen2 extends Screen {
         }
     }
 
-    private void spawnTargets(int count, boolean usePriorities) {
+    private void spawnTargets(int count, boolean firstShot) {
         int c = 0;
         int i = 0;
         for (int y = 0; y < grid.length; y++) {
@@ -463,7 +463,7 @@ public final class GameScreen2 extends Screen {
                 if ((Midlet.nextInt() % 5) == 0) {
                     p = (Midlet.nextInt() % 10) < 5 ? 1 : 2;
                 }
-                grid[y][x].attach(new Projectile(y, x, p, usePriorities));
+                grid[y][x].attach(new Projectile(y, x, p, firstShot));
                 count--;
                 c--;
                 rand = Midlet.nextInt() % c;
@@ -488,7 +488,7 @@ public final class GameScreen2 extends Screen {
     public final void paint(final Graphics g) {
         switch (state) {
             case 1:
-                board.drawProgress(startRound);
+                board.drawProgress(loadProgress);
                 break;
             case 2:
             case 3:
@@ -586,11 +586,11 @@ public final class GameScreen2 extends Screen {
                             // skips the bounds and undo handling below.
                             if (chaining) {
                                 previousState = state;
-                                player.counts[0] = player.cell[0];
-                                player.counts[1] = player.cell[1];
+                                player.previousCell[0] = player.cell[0];
+                                player.previousCell[1] = player.cell[1];
                                 grid[player.cell[0] + dir[0]][player.cell[1] + dir[1]].highlighted = false;
                                 grid[player.cell[0] + dir[0]][player.cell[1] + dir[1]].attach(player);
-                                player.fire(1);
+                                player.playSequence(1);
                                 state = 3;
                             }
                             return;
@@ -622,12 +622,12 @@ public final class GameScreen2 extends Screen {
                             || dir[0] + lastDir[0] == 0 || dir[1] + lastDir[1] == 0) {
                         if ((dir[0] + lastDir[0] == 0) && (dir[1] + lastDir[1] == 0)) {
                             // Reversing the last direction on both axes undoes the farthest mark.
-                            // The index 3 + player.state - steps is how many cells are marked so
-                            // far; with player.state 0 and steps 1, it clears the cell two away
+                            // The index 3 + player.extraSteps - steps is how many cells are marked so
+                            // far; with player.extraSteps 0 and steps 1, it clears the cell two away
                             // along lastDir.
-                            grid[player.cell[0] + (3 + player.state - steps) * lastDir[0]][player.cell[1] + (3 + player.state - steps) * lastDir[1]].highlighted = false;
+                            grid[player.cell[0] + (3 + player.extraSteps - steps) * lastDir[0]][player.cell[1] + (3 + player.extraSteps - steps) * lastDir[1]].highlighted = false;
                             steps++;
-                            if (steps == 3 + player.state) {
+                            if (steps == 3 + player.extraSteps) {
                                 lastDir[0] = 0;
                                 lastDir[1] = 0;
                                 chaining = false;
@@ -650,7 +650,7 @@ public final class GameScreen2 extends Screen {
                                             grid[i][j].highlighted = false;
                                         }
                                     }
-                                    steps = 3 + player.state;
+                                    steps = 3 + player.extraSteps;
                                 }
                             }
                             int i = 1;
@@ -684,12 +684,12 @@ public final class GameScreen2 extends Screen {
                         dir[0] = lastDir[0];
                         dir[1] = lastDir[1];
                     }
-                    // Only the vertical part of the aim changes player.active. Horizontal presses
+                    // Only the vertical part of the aim changes player.mirrored. Horizontal presses
                     // leave it as it is.
                     if (dir[1] == 1) {
-                        player.active = true;
+                        player.mirrored = true;
                     } else if (dir[1] == -1) {
-                        player.active = false;
+                        player.mirrored = false;
                     }
                 }
                 break;

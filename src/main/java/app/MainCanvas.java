@@ -665,7 +665,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					images[i3] = Image.createImage(bytes, 0, bytes.length);
 					// Progress runs from 0 towards 50 and counts the entries loaded so far: with 4
 					// ids, the second gives (200 / 4) / 2 = 25.
-					GameScreen2.startRound = ((++loaded * 100) / ids.length) / 2;
+					GameScreen2.loadProgress = ((++loaded * 100) / ids.length) / 2;
 					instance.refresh();
 				}
 			}
@@ -712,7 +712,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 						// Progress runs from 50 to 100; with two ids, loading the second gives 50
 						// + 100/2 = 100. Repeated or already-loaded ids still count in ids.length,
 						// so the value can stop short of 100.
-						GameScreen2.startRound = 50
+						GameScreen2.loadProgress = 50
 								+ ((loaded * 100) / ids.length) / 2;
 						instance.refresh();
 					}

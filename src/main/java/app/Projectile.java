@@ -68,7 +68,7 @@ public final class Projectile extends Cell {
 		}
 	}
 
-	public final int getKind() {
+	public final int getPoints() {
 		// Integer result: 8 gives 12, 5 gives 7.
 		return 15 * frameCount / 10;
 	}
@@ -77,7 +77,7 @@ public final class Projectile extends Cell {
 	 * Each call advances one step, snapping to the target when within one step. Returns -1 only on
 	 * the arriving call.
 	 */
-	public final int getPriority() {
+	public final int advance() {
 		if (pixel[1] == 10 + cell[1] * 26 &&
 				pixel[0] == 42 + cell[0] * 26) {
 			return 0;

@@ -4,27 +4,26 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Tower extends Cell {
 
-	public int state;
+	public int extraSteps;
 	public int timer;
-	public int[] counts;
-	public boolean active;
+	public int[] previousCell;
+	public boolean mirrored;
 
 	public long lastShot;
 	public int cooldown;
 	
 	public Tower(int row, int col) {
 		super(0, 0);
-		counts = new int[2];
-		state = 0;
+		previousCell = new int[2];
+		extraSteps = 0;
 		timer = 0;
 	}
 
 	public final void paint(Graphics g) {
 		if(child != null) child.paint(g);
 		if(anim != null) {
-			// Centred horizontally with its bottom 5 px below the cell centre. active is passed as
-			// the mirror flag.
-			anim.draw(g, pixel[1] + 13, pixel[0] + 13 + 5, active, Graphics.HCENTER | Graphics.BOTTOM);
+			// Centred horizontally with its bottom 5 px below the cell centre.
+			anim.draw(g, pixel[1] + 13, pixel[0] + 13 + 5, mirrored, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
@@ -56,15 +55,15 @@ public final class Tower extends Cell {
 	}
 
 	public final int checkExpired() {
-		// Counts down once per call and resets state to 0 on reaching zero. A zero timer stays 0.
+		// Counts down once per call and resets extraSteps to 0 on reaching zero. A zero timer stays 0.
 		if(timer != 0) {
 			--timer;
-			if(timer == 0) state = 0;
+			if(timer == 0) extraSteps = 0;
 		}
 		return timer;
 	}
 
-	public final void fire(int sequence) {
+	public final void playSequence(int sequence) {
 		anim.setSequence(sequence, true);
 	}
 

@@ -112,7 +112,7 @@ public class FieldRulesTest {
         assertEquals("a key with no direction adds no marks", 3, marked());
 
         emptyField();
-        tower.state = 2;
+        tower.extraSteps = 2;
         nextRound();
         for (int i = 0; i < 6; i++) {
             key(DOWN);
@@ -147,12 +147,12 @@ public class FieldRulesTest {
         key(131072);
         fireAndMove();
         assertEquals(12, game.score);
-        assertEquals(2, tower.state);
+        assertEquals(2, tower.extraSteps);
         assertEquals(5, tower.timer);
         for (int i = 0; i < 5; i++) {
             tower.checkExpired();
         }
-        assertEquals("the longer aim runs out", 0, tower.state);
+        assertEquals("the longer aim runs out", 0, tower.extraSteps);
     }
 
     @Test
