@@ -32,7 +32,7 @@ public class Cell {
 	}
 	
 	public void paint(Graphics g) {
-		if(highlighted) g.drawImage(GameScreen2.images[12], pixel[1], pixel[0], 20);
+		if(highlighted) g.drawImage(GameScreen2.images[12], pixel[1], pixel[0], Graphics.TOP | Graphics.LEFT);
 		if(anim != null) anim.draw(g, pixel[1], pixel[0], false);
 		if(child != null) child.paint(g);
 	}

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Animator;
 import unnamed.FrameTable;
@@ -773,17 +774,17 @@ public final class GameScreen extends Screen
                         int screenX = tileX - camX;
                         int screenY = tileY - camY;
                         // Low 7 bits select the tile image; the high bit draws it mirrored
-                        // (transform 2) horizontally. Anchor 20 is TOP|LEFT.
+                        // horizontally.
                         int imageIndex = tileCode & 0x7f;
                         int flipped = (tileCode & 0x80) != 0 ? 1 : 0;
                         tileToDraw = tileImages[imageIndex];
                         if (flipped != 0)
                         {
-                            g.drawRegion(tileToDraw, 0, 0, tileToDraw.getWidth(), tileToDraw.getHeight(), 2, screenX, screenY, 20);
+                            g.drawRegion(tileToDraw, 0, 0, tileToDraw.getWidth(), tileToDraw.getHeight(), Sprite.TRANS_MIRROR, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                         }
                         else
                         {
-                            g.drawImage(tileToDraw, screenX, screenY, 20);
+                            g.drawImage(tileToDraw, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                         }
                         tileToDraw = null;
                     }
@@ -1005,7 +1006,7 @@ public final class GameScreen extends Screen
                 // with the camera at x 60 is painted at x 43.
                 int originX = camera.getX() - 3;
                 int originY = camera.getY() - 3;
-                graphics.drawImage(levelBuffer, 3, 3, 20);
+                graphics.drawImage(levelBuffer, 3, 3, Graphics.TOP | Graphics.LEFT);
                 if (targetMarker != null)
                 {
                     // The target marker is drawn 30 px above the target's top edge.
@@ -1054,17 +1055,17 @@ public final class GameScreen extends Screen
                 if (state == 3)
                 {
                     drawFrame(20, 50, 136, 70, false, graphics);
-                    TextRenderer.drawText(graphics, "Вы проиграли!", 93, 60, 3);
-                    TextRenderer.drawText(graphics, "Нажмите [5] для", 93, 85, 3);
-                    TextRenderer.drawText(graphics, "продолжения.", 93, 100, 3);
+                    TextRenderer.drawText(graphics, "Вы проиграли!", 93, 60, Graphics.HCENTER | Graphics.VCENTER);
+                    TextRenderer.drawText(graphics, "Нажмите [5] для", 93, 85, Graphics.HCENTER | Graphics.VCENTER);
+                    TextRenderer.drawText(graphics, "продолжения.", 93, 100, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 if (state == 2)
                 {
                     drawFrame(20, 50, 141, 60, false, graphics);
-                    TextRenderer.drawText(graphics, "Победа!", 93, 60, 3);
-                    TextRenderer.drawText(graphics, "Нажмите [5] для", 93, 85, 3);
-                    TextRenderer.drawText(graphics, "продолжения.", 93, 100, 3);
+                    TextRenderer.drawText(graphics, "Победа!", 93, 60, Graphics.HCENTER | Graphics.VCENTER);
+                    TextRenderer.drawText(graphics, "Нажмите [5] для", 93, 85, Graphics.HCENTER | Graphics.VCENTER);
+                    TextRenderer.drawText(graphics, "продолжения.", 93, 100, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 4:
@@ -1072,23 +1073,23 @@ public final class GameScreen extends Screen
                 int lineHeight = TextRenderer.getMetric(101);
                 for (int i = 0; i < introLines.length; i++)
                 {
-                    TextRenderer.drawText(graphics, introLines[i], 88, 58 + lineHeight * i + 5, 3);
+                    TextRenderer.drawText(graphics, introLines[i], 88, 58 + lineHeight * i + 5, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 for (int i = 0; i < menuItems.length; i++)
                 {
-                    TextRenderer.drawText(graphics, menuItems[i], 37, 108 + lineHeight * i + 5, 20);
+                    TextRenderer.drawText(graphics, menuItems[i], 37, 108 + lineHeight * i + 5, Graphics.TOP | Graphics.LEFT);
                 }
                 buttonAnim.draw(graphics, 7, 108 + lineHeight * menuYOffsets[menuIndex], true);
                 break;
             case 5:
                 MainCanvas.drawBackdrop(graphics);
-                graphics.drawImage(endingImage, 0, 0, 20);
+                graphics.drawImage(endingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 int height = endingImage.getHeight();
                 lineHeight = TextRenderer.getMetric(101);
                 int y0 = height + lineHeight;
                 for (int i = 0; i < endingLines.length; i++)
                 {
-                    TextRenderer.drawText(graphics, endingLines[i], 88, y0 + i * lineHeight, 3);
+                    TextRenderer.drawText(graphics, endingLines[i], 88, y0 + i * lineHeight, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             default:
@@ -1119,8 +1120,8 @@ public final class GameScreen extends Screen
         graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
         graphics.setColor(9404416);
         graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
-        graphics.drawImage(MainCanvas.curveImage, x, y, 20);
-        graphics.drawRegion(MainCanvas.curveImage, 0, 0, 13, 11, 2, x + w, y, 24);
+        graphics.drawImage(MainCanvas.curveImage, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(MainCanvas.curveImage, 0, 0, 13, 11, Sprite.TRANS_MIRROR, x + w, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void setDialogs(Popup[] dialogs)

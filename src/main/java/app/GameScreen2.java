@@ -2,6 +2,7 @@ package app;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Animator;
 import unnamed.FrameTable;
@@ -498,11 +499,10 @@ public final class GameScreen2 extends Screen {
 
                 g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(images[1], 0, 42, Graphics.TOP | Graphics.LEFT);
-                // Transform 2 is Sprite.TRANS_MIRROR. It mirrors the left panel onto the right
-                // edge.
-                g.drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), 2, 166, 42, Graphics.TOP | Graphics.LEFT);
+                // The left panel is mirrored onto the right edge.
+                g.drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(), Sprite.TRANS_MIRROR, 166, 42, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(images[2], 10, 198, Graphics.TOP | Graphics.LEFT);
-                g.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), 2, 88, 198, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(images[2], 0, 0, images[2].getWidth(), images[2].getHeight(), Sprite.TRANS_MIRROR, 88, 198, Graphics.TOP | Graphics.LEFT);
                 indicator.draw(g, 14, 0, false);
                 // Each background tile is 52 px wide and covers 2 by 2 cells of 26 px.
                 for (int i = 0; i < 3; i++) {
@@ -533,9 +533,9 @@ public final class GameScreen2 extends Screen {
                 }
                 if (phase == 2) {
                     // The slider sprite is drawn mirrored only while it slides out.
-                    sprites[index].draw(g, sliderX, 203, true, 36);
+                    sprites[index].draw(g, sliderX, 203, true, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    sprites[index].draw(g, sliderX, 203, false, 36);
+                    sprites[index].draw(g, sliderX, 203, false, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 MainCanvas.drawText(g, Integer.toString(score), 5, 5, Graphics.TOP | Graphics.LEFT);
                 if (state == 6) {

@@ -91,7 +91,7 @@ public final class Hero extends Actor {
 		// The shadow always draws, centred on position. The sprite is hidden while shielded.
 		g.drawImage(game.shadowImage,
 				position.getX() + (position.getWidth() >> 1) - offsetX,
-				position.getY() + (position.getHeight() >> 1) - offsetY, 3);
+				position.getY() + (position.getHeight() >> 1) - offsetY, Graphics.HCENTER | Graphics.VCENTER);
 		if(!shielded) super.paint(offsetX, offsetY, g);
 	}
 

@@ -468,7 +468,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	// Draws the shared menu backdrop image centered at (88,104) and the frame around it
 	public static void drawBackdrop(Graphics g) {
-		g.drawImage(backdropImage, 88, 104, 3);
+		g.drawImage(backdropImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
 		GameScreen.drawFrame(0, 0, 176, 208, true, g);
 	}
 
@@ -486,7 +486,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             g2 = g;
             self = this;
             drawBackdrop(g2);
-            animSprite.draw(g2, self.barY, 203, !self.toggle, 40);
+            animSprite.draw(g2, self.barY, 203, !self.toggle, Graphics.BOTTOM | Graphics.RIGHT);
             // Up to seven rows (start3..start3+6) are drawn, keeping the selection four rows from
             // the top where possible; near the top the window is pinned to row 0.
             int start3 = selectedIndex - 3;
@@ -506,9 +506,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             for (int i = start3; i <= maxVisible; i++) {
                 if (i == selectedIndex) {
-                    cursorSprite.draw(g2, 17, 95 + (i - start3) * 15 + 7, true, 10);
+                    cursorSprite.draw(g2, 17, 95 + (i - start3) * 15 + 7, true, Graphics.VCENTER | Graphics.RIGHT);
                 }
-                drawText(g2, menuItems[i], 20, (95 + (i - start3) * 15) - 1, 20);
+                drawText(g2, menuItems[i], 20, (95 + (i - start3) * 15) - 1, Graphics.TOP | Graphics.LEFT);
             }
             GameScreen.drawFrame(0, 0, 176, 208, true, g2);
             return;
@@ -526,7 +526,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			for (int i2 = 0; i2 < Midlet.Info[menuState - 3].length; i2++) {
 				start2 += 15;
 				drawText(g2, Midlet.Info[menuState - 3][i2], 88,
-						start2, 3);
+						start2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		case 7:
@@ -534,34 +534,34 @@ public final class MainCanvas extends Canvas implements Runnable {
                 self = this;
                 drawBackdrop(g2);
 			TextRenderer.drawWrapped(g2, "Передряга:", 88, 80, 
-					165, 3, 101);
+					165, Graphics.HCENTER | Graphics.VCENTER, 101);
 
-			TextRenderer.drawWrapped(g2, "4/6 - движение вправо/влево", 88, 110, 165, 3, 101);
+			TextRenderer.drawWrapped(g2, "4/6 - движение вправо/влево", 88, 110, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			
-			TextRenderer.drawWrapped(g2, "2/8 - движение вверх/вниз", 88, 140, 165, 3, 101);
+			TextRenderer.drawWrapped(g2, "2/8 - движение вверх/вниз", 88, 140, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			return;
 		case 8:
                 g2 = g;
                 self = this;
                 drawBackdrop(g2);
 			TextRenderer.drawWrapped(g2, "Приключение на поле:", 88, 80,
-					165, 3, 101);
+					165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			TextRenderer.drawWrapped(g2,
-					"4/6 - движение вправо/влево", 88, 110, 165, 3, 101);
+					"4/6 - движение вправо/влево", 88, 110, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			TextRenderer.drawWrapped(g2,
-					"2/8 - движение вверх/вниз", 88, 140, 165, 3, 101);
+					"2/8 - движение вверх/вниз", 88, 140, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			TextRenderer.drawWrapped(g2,
-					"1,3,7,9 - движение по диагоналям", 88, 170, 165, 3, 101);
+					"1,3,7,9 - движение по диагоналям", 88, 170, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			return;
 		case 9:
                 g2 = g;
                 self = this;
                 drawBackdrop(g2);
 			TextRenderer.drawWrapped(g2, "Приключение на поле:", 88, 80,
-					165, 3, 101);
+					165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			for (int i3 = 0; i3 < scores.length; i3++) {
 				start = 110 + i3 * 15;
-				drawText(g2, String.valueOf(scores[i3]), 88, start - 1, 3);
+				drawText(g2, String.valueOf(scores[i3]), 88, start - 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		case 0:
@@ -570,15 +570,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (loadingImage != null) {
                         fillBackground(g2, 16777215);
 				
-                        g2.drawImage(loadingImage, 88, 104, 3);
+                        g2.drawImage(loadingImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
 				fillBackground(g2, 16777215);
 				
-                    // Anchor 17 is HCENTER|TOP and 33 is HCENTER|BOTTOM, so the logo hangs below y
-                    // 104 and the overlay sits above it.
-                    g2.drawImage(logoImage, 88, 104, 17);
-                    g2.drawImage(logoOverlay, 88, 104, 33);
+                    // The logo hangs below y 104 and the overlay sits above it.
+                    g2.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.TOP);
+                    g2.drawImage(logoOverlay, 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			return;
 		default:
@@ -591,7 +590,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	public final void drawProgress(int percent) {
 		drawBackdrop(currentGraphics);
-		currentGraphics.drawImage(progressImage, 88, 168, 3);
+		currentGraphics.drawImage(progressImage, 88, 168, Graphics.HCENTER | Graphics.VCENTER);
 		currentGraphics.setColor(7482263);
 		// Bar width is percent * 133 / 100: 100 gives 133 pixels, 50 gives 66. The inner layers
 		// are 2 pixels narrower, so at 0 percent they draw nothing.
@@ -823,8 +822,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			return 64;
 		}
 
-		// Codes 48 to 57 are the characters '0' to '9', 35 is '#' and 42 is '*'. Each result is a
-		// separate bit so keyState can hold several held keys.
+		// Each result is a separate bit so keyState can hold several held keys.
 		switch (code) {
 		case -22:
 		case -7:
@@ -834,29 +832,29 @@ public final class MainCanvas extends Canvas implements Runnable {
 		case -6:
 		case 21:
 			return 128;
-		case 35:
+		case KEY_POUND:
 			return 32;
-		case 42:
+		case KEY_STAR:
 			return 16;
-		case 48:
+		case KEY_NUM0:
 			return 262144;
-		case 49:
+		case KEY_NUM1:
 			return 512;
-		case 50:
+		case KEY_NUM2:
 			return 1024;
-		case 51:
+		case KEY_NUM3:
 			return 2048;
-		case 52:
+		case KEY_NUM4:
 			return 4096;
-		case 53:
+		case KEY_NUM5:
 			return 8192;
-		case 54:
+		case KEY_NUM6:
 			return 16384;
-		case 55:
+		case KEY_NUM7:
 			return 32768;
-		case 56:
+		case KEY_NUM8:
 			return 65536;
-		case 57:
+		case KEY_NUM9:
 			return 131072;
 		default:
 			return 0;

@@ -129,6 +129,6 @@ public final class Objective {
   public final void draw(Graphics g) {
     // x 88 is half the 176-pixel width the renderer clips to.
     if (this.label != null)
-      TextRenderer.drawText(g, this.label, 88, 10, 3);
+      TextRenderer.drawText(g, this.label, 88, 10, Graphics.HCENTER | Graphics.VCENTER);
   }
 }

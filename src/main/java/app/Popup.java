@@ -2,6 +2,7 @@ package app;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Timed message box at the bottom of the screen, with an image on one side.
@@ -41,13 +42,13 @@ public final class Popup {
 		GameScreen.drawFrame(0, textY - 6, 176, 208 - textY + 12, false, g);
 
 		if(imageOnLeft) {
-			// Anchor 36 is BOTTOM|LEFT, so the image sits on the frame's top edge.
-			g.drawImage(image, 3, textY - 6, 36);
-			TextRenderer.drawLines(g, lines, textX + 6, textY, 20, 101);
+			// The image sits on the frame's top edge.
+			g.drawImage(image, 3, textY - 6, Graphics.BOTTOM | Graphics.LEFT);
+			TextRenderer.drawLines(g, lines, textX + 6, textY, Graphics.TOP | Graphics.LEFT, 101);
 		} else {
-			TextRenderer.drawLines(g, lines, 9 , textY, 20, 101);
+			TextRenderer.drawLines(g, lines, 9 , textY, Graphics.TOP | Graphics.LEFT, 101);
 			// image mirrored, anchored to the right edge
-			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, 173, textY - 6, 40);
+			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, 173, textY - 6, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 

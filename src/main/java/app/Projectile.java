@@ -57,8 +57,8 @@ public final class Projectile extends Cell {
 	}
 
 	public final void paint(Graphics g) {
-		g.drawImage(GameScreen2.images[4 + frame], pixel[1] + 13, pixel[0] + 13, 3);
-		if(anim != null) anim.draw(g, pixel[1] + 13, pixel[0] + 13, false, 3);
+		g.drawImage(GameScreen2.images[4 + frame], pixel[1] + 13, pixel[0] + 13, Graphics.HCENTER | Graphics.VCENTER);
+		if(anim != null) anim.draw(g, pixel[1] + 13, pixel[0] + 13, false, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public final void update() {

@@ -275,10 +275,10 @@ public final class TextRenderer {
 
   private static void drawGlyphs(Graphics g, String str, int x, int y, int anchor, int metricsIndex) {
     if (metricsIndex == 100) {
-      // 3 is HCENTER|VCENTER. drawString does not accept VCENTER, so it becomes HCENTER|TOP (17).
+      // drawString does not accept VCENTER, so HCENTER|VCENTER becomes HCENTER|TOP.
       // The default font is drawn white and the caller's colour is restored.
-      if (anchor == 3) {
-        anchor = 17;
+      if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
+        anchor = Graphics.HCENTER | Graphics.TOP;
       }
       int auxColor = g.getColor();
       g.setColor(16777215);
@@ -294,12 +294,12 @@ public final class TextRenderer {
     int currentClipWidth = g.getClipWidth();
     int currentClipX = g.getClipX();
     int currentClipY = g.getClipY();
-    // Centring moves x back by half the text width and y by half the line height. 24 is RIGHT|TOP.
-    if (anchor == 3) {
+    // Centring moves x back by half the text width and y by half the line height.
+    if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
       x -= measureWidth(str, metricsIndex) / 2;
       y -= cheight / 2;
     }
-    if (anchor == 24) {
+    if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
       x -= measureWidth(str, metricsIndex);
     }
     int orgx = x;
@@ -352,7 +352,7 @@ public final class TextRenderer {
         if (str.charAt(ini) != ' ' && id != -1) {
           g.setClip(clipX, clipY, clipWidth, clipHeight);
           if (printClipped == 1) {
-            g.drawImage(glyphImages[set][currentSheet], x - startp, y + glyphYOffsets[set][currentSheet], 20);
+            g.drawImage(glyphImages[set][currentSheet], x - startp, y + glyphYOffsets[set][currentSheet], Graphics.TOP | Graphics.LEFT);
           }
           x += endp - startp;
         } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Holds animation sequences by index: each sequence has its image frames, a total duration, and
@@ -62,11 +63,9 @@ public final class FrameTable {
         currentImage = frames[sequenceIndex][frameIndex];
         if (currentImage != null) {
             if (flip) {
-                // 2 = horizontal mirror transform
-                g.drawRegion(currentImage, 0, 0, currentImage.getWidth(), currentImage.getHeight(), 2, x, y, 20);
+                g.drawRegion(currentImage, 0, 0, currentImage.getWidth(), currentImage.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                // Anchor 20 is TOP plus LEFT, so x and y give the image's top-left corner.
-                g.drawImage(currentImage, x, y, 20);
+                g.drawImage(currentImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -90,7 +89,7 @@ public final class FrameTable {
 
         if (currentImage != null) {
             if (flip) {
-                g.drawRegion(currentImage, 0, 0, currentImage.getWidth(), currentImage.getHeight(), 2, x, y, anchor);
+                g.drawRegion(currentImage, 0, 0, currentImage.getWidth(), currentImage.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
             } else {
                 g.drawImage(currentImage, x, y, anchor);
             }
