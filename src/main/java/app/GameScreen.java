@@ -170,7 +170,6 @@ public final class GameScreen extends Screen
     private String[] endingLines;
     private Image endingImage;
     private static Image tileToDraw;
-    private static Class midletClass;
 
     /**
      * Sets Actor.game to this screen and loads only the menu button and target marker sprites;
@@ -231,7 +230,7 @@ public final class GameScreen extends Screen
                 // /maps starts with an int count and then count ints, each giving the byte size of
                 // one level block. Reaching a level skips the sizes of all earlier blocks; for
                 // levelIndex 2 that is offsets[0] + offsets[1] bytes.
-                int[] offsets = new int[offsetCount = (stream = new DataInputStream((midletClass == null ? (midletClass = loadClass("app.Midlet")) : midletClass).getResourceAsStream("/maps"))).readInt()];
+                int[] offsets = new int[offsetCount = (stream = new DataInputStream(Midlet.class.getResourceAsStream("/maps"))).readInt()];
                 for (int i = 0; i < offsetCount; i++)
                 {
                     offsets[i] = stream.readInt();
@@ -310,8 +309,6 @@ public final class GameScreen extends Screen
                     enemyArrows = new int[enemyCount];
                     for (int i = 0; i < enemies.length; i++)
                     {
-                        Ball[] enemyArray = enemies;
-                        int enemyIndex = i;
                         byte enemyKind = stream.readByte();
                         if (spritePool == null)
                         {
@@ -321,7 +318,7 @@ public final class GameScreen extends Screen
                         {
                             throw new NullPointerException(new StringBuffer().append("createEnemy(").append(enemyKind).append(")::Enemy sprite doesn't exist").toString());
                         }
-                        enemyArray[enemyIndex] = new Ball(spritePool[enemySpriteIds[enemyKind]], enemyWidthTable[enemyKind], enemyHeightTable[enemyKind], enemySpeedTable[enemyKind], enemyOffsetXTable[enemyKind], enemyOffsetYTable[enemyKind], enemyKind == 5);
+                        enemies[i] = new Ball(spritePool[enemySpriteIds[enemyKind]], enemyWidthTable[enemyKind], enemyHeightTable[enemyKind], enemySpeedTable[enemyKind], enemyOffsetXTable[enemyKind], enemyOffsetYTable[enemyKind], enemyKind == 5);
                         enemies[i].setCell(stream.readInt(), stream.readInt());
                     }
                     spriteCount = 1 + enemies.length;
@@ -438,10 +435,10 @@ public final class GameScreen extends Screen
         if (!paused)
         {
             stateStartTime = System.currentTimeMillis();
-            super.paused = false;
+            Screen.paused = false;
             return;
         }
-        super.paused = true;
+        Screen.paused = true;
     }
 
     /**
@@ -450,7 +447,7 @@ public final class GameScreen extends Screen
      */
     public final void update()
     {
-        if (super.paused)
+        if (paused)
         {
             return;
         }
@@ -776,9 +773,8 @@ public final class GameScreen extends Screen
                         // Low 7 bits select the tile image; the high bit draws it mirrored
                         // horizontally.
                         int imageIndex = tileCode & 0x7f;
-                        int flipped = (tileCode & 0x80) != 0 ? 1 : 0;
                         tileToDraw = tileImages[imageIndex];
-                        if (flipped != 0)
+                        if ((tileCode & 0x80) != 0)
                         {
                             g.drawRegion(tileToDraw, 0, 0, tileToDraw.getWidth(), tileToDraw.getHeight(), Sprite.TRANS_MIRROR, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                         }
@@ -1026,7 +1022,7 @@ public final class GameScreen extends Screen
                         // edge. Example: side 2 with offset 151 lands at y = 49.
                         int side = enemyArrows[i] >> 17;
                         int offset = enemyArrows[i] & 0xffff;
-                        graphics.setColor(((enemyArrows[i] & 0x10000) != 0 ? 1 : 0) != 0 ? 16711680 : 16760832);
+                        graphics.setColor((enemyArrows[i] & 0x10000) != 0 ? 16711680 : 16760832);
                         switch (side)
                         {
                             case 0:
@@ -1406,22 +1402,6 @@ public final class GameScreen extends Screen
                 cameraMoving = true;
             }
             cameraTarget.setPosition(clampedX, clampedY);
-        }
-    }
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError; the class is only needed to read
-     * resources.
-     */
-    private static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

@@ -76,7 +76,7 @@ public final class Hero extends Actor {
 	private final void tickEffects(long time) {
 		for(int i = 0; i < 2; ++i) {
 			if(timers[i] <= 0) continue;
-			timers[i] = (int) (timers[i] - time);
+			timers[i] = timers[i] - time;
 			if(timers[i] <= 0) {
 				timers[i] = 0;
 				switch(i) {

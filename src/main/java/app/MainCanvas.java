@@ -67,7 +67,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	public static boolean hardMode;
 	public static int levelCount;
 	public static int[] scores = { 0, 0, 0, 0, 0, 0 };
-	private static Class midletClass;
 
 	public MainCanvas() {
 		setFullScreenMode(true);
@@ -90,7 +89,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	// Loads saved data, boots resources, then runs the frame loop until exiting.
 	public final void run() {
 		Thread.yield();
-		MainCanvas self = this;
 		int records = 0;
 		RecordStore store = null;
 		try {
@@ -137,8 +135,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			loadResources();
 		} catch (Exception e) {
 		}
-		MainCanvas self2 = self;
-		self2.refresh();
+		refresh();
 		long frameStart = System.currentTimeMillis();
 		// Keeps the logo up for one second; the second condition ends the wait if the clock goes
 		// backwards.
@@ -152,7 +149,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			logoOverlay = null;
 			System.gc();
 		}
-		self.refresh();
+		refresh();
 		frameStart = System.currentTimeMillis();
 		while (System.currentTimeMillis() - frameStart < 1000L
 				&& System.currentTimeMillis() >= frameStart) {
@@ -161,13 +158,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 		loadingImage = null;
 		System.gc();
 		Midlet.ReplayMusic();
-		self.showMainMenu();
+		showMainMenu();
 		needsClear = true;
-		self.refresh();
+		refresh();
 		long startTime = System.currentTimeMillis();
 		while (!exiting) {
 			frameTime = startTime;
-			MainCanvas self3 = this;
 			if (inMenu) {
 				if (keyAction != 0) {
 					switch (keyAction) {
@@ -186,7 +182,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 							// sound entry is matched by text because updateSoundLabels rewrites
 							// its slot.
 							if (menuItems[selectedIndex] == Midlet.MenuMain[0]) {
-								MainCanvas self4 = self3;
 								menuState = 2;
 								// levelCount level entries plus a last "back" entry; choosing that
 								// last index returns to the main menu.
@@ -198,9 +193,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 								}
 								items[items.length - 1] = "Назад";
 								setMenuItems(items);
-								self4.refresh();
+								refresh();
 							} else if (menuItems[selectedIndex] == Midlet.MenuMain[1]) {
-								self3.openScreen(1, 0);
+								openScreen(1, 0);
 							} else if (menuItems[selectedIndex].equals("Звук включен")) {
 								disableSound();
 								updateSoundLabels();
@@ -227,17 +222,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 							}
 						} else if (menuState == 2) {
 							if (selectedIndex == menuItems.length - 1) {
-								self3.showMainMenu();
+								showMainMenu();
 								selectedIndex = 0;
 							} else {
-								self3.openScreen(0, selectedIndex);
+								openScreen(0, selectedIndex);
 							}
 						} else if (menuState != 6 && menuState != 8 && menuState != 9) {
 							if ((menuState >= 3 && menuState < 6) || menuState == 7) {
 								menuState++;
 							}
 						} else {
-							self3.showMainMenu();
+							showMainMenu();
 							selectedIndex = 0;
 						}
 						break;
@@ -249,11 +244,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 				case 0:
 					// Sequence 0 idles until delay has passed since lastSwitch, plays until it has
 					// looped, then flips the slide direction and starts sequence 1 or 2.
-					if (self3.lastSwitch + self3.delay < frameTime) {
+					if (lastSwitch + delay < frameTime) {
 						if (animSprite.getLoopCount() == 0) {
 							animSprite.update(frameTime);
 						} else {
-							self3.toggle = !self3.toggle;
+							toggle = !toggle;
 							animSprite.setSequence(Midlet.nextInt() % 2 + 1, true);
 						}
 						break;
@@ -261,30 +256,30 @@ public final class MainCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 				case 2:
-					if (self3.toggle) {
+					if (toggle) {
 						// The bar moves one pixel per frame between 171 and 141, so a full slide
 						// takes 30 frames, about 2.4 s at 80 ms per frame.
-						if (self3.barY > 141) {
-							self3.barY--;
+						if (barY > 141) {
+							barY--;
 							animSprite.update(frameTime);
 						} else {
-							self3.barY = 141;
-							self3.lastSwitch = frameTime;
+							barY = 141;
+							lastSwitch = frameTime;
 							// With a non-negative nextInt this waits 3000 to 5999 ms before the
 							// next slide.
-							self3.delay = self3.period + Midlet.nextInt()
-									% self3.period;
+							delay = period + Midlet.nextInt()
+									% period;
 							animSprite.setSequence(0, true);
 							animSprite.update(frameTime);
 						}
-					} else if (self3.barY < 171) {
-						self3.barY++;
+					} else if (barY < 171) {
+						barY++;
 						animSprite.update(frameTime);
 					} else {
-						self3.barY = 171;
-						self3.lastSwitch = frameTime;
-						self3.delay = self3.period + Midlet.nextInt()
-								% self3.period;
+						barY = 171;
+						lastSwitch = frameTime;
+						delay = period + Midlet.nextInt()
+								% period;
 						animSprite.setSequence(0, true);
 						animSprite.update(frameTime);
 					}
@@ -343,13 +338,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 					inMenu = true;
 					Midlet.ReplayMusic();
 					screen = null;
-					self.showMainMenu();
+					showMainMenu();
 					selectedIndex = 0;
 				}
 			}
 			// Cleared after handling so each press acts for one frame only.
 			keyAction = 0;
-			self.refresh();
+			refresh();
 			// Caps the loop at one frame per 80 ms, about 12.5 frames per second, measured from
 			// the start of the previous frame. The second condition ends the wait if the clock
 			// goes backwards.
@@ -426,10 +421,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private static void fillBackground(Graphics g, int color) {
 		g.setColor(color);
-		Graphics g2 = g;
 		g.setClip(0, 0, 240, 320);
-		g2.translate(0, 0);
-		g2.fillRect(0, 0, 240, 320);
+		g.translate(0, 0);
+		g.fillRect(0, 0, 240, 320);
 	}
 
 	protected final void paint(Graphics g) {
@@ -447,19 +441,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 			fillBackground(g, 16777215);
 			needsClear = false;
 		}
-		Graphics g2 = g;
 		// From here on everything draws in viewport coordinates 0..176 by 0..208.
 		g.setClip(offsetX, offsetY, 176, 208);
-		g2.translate(offsetX, offsetY);
-		Graphics g3 = g;
-		MainCanvas self = this;
+		g.translate(offsetX, offsetY);
 		if (inMenu) {
-			self.drawState(g3);
+			drawState(g);
 		} else if (screen != null) {
 			if (Screen.paused) {
-				self.drawState(g3);
+				drawState(g);
 			} else {
-				screen.paint(g3);
+				screen.paint(g);
 			}
 		}
 		currentGraphics = null;
@@ -474,8 +465,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	// Renders the current menu state: splash, lists, help screens, and records.
 	private void drawState(Graphics g) {
-		MainCanvas self;
-		Graphics g2;
 		int start;
 		int start2;
 		switch (menuState) {
@@ -483,10 +472,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         case 1:
         case 2:
-            g2 = g;
-            self = this;
-            drawBackdrop(g2);
-            animSprite.draw(g2, self.barY, 203, !self.toggle, Graphics.BOTTOM | Graphics.RIGHT);
+            drawBackdrop(g);
+            animSprite.draw(g, barY, 203, !toggle, Graphics.BOTTOM | Graphics.RIGHT);
             // Up to seven rows (start3..start3+6) are drawn, keeping the selection four rows from
             // the top where possible; near the top the window is pinned to row 0.
             int start3 = selectedIndex - 3;
@@ -506,78 +493,69 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             for (int i = start3; i <= maxVisible; i++) {
                 if (i == selectedIndex) {
-                    cursorSprite.draw(g2, 17, 95 + (i - start3) * 15 + 7, true, Graphics.VCENTER | Graphics.RIGHT);
+                    cursorSprite.draw(g, 17, 95 + (i - start3) * 15 + 7, true, Graphics.VCENTER | Graphics.RIGHT);
                 }
-                drawText(g2, menuItems[i], 20, (95 + (i - start3) * 15) - 1, Graphics.TOP | Graphics.LEFT);
+                drawText(g, menuItems[i], 20, (95 + (i - start3) * 15) - 1, Graphics.TOP | Graphics.LEFT);
             }
-            GameScreen.drawFrame(0, 0, 176, 208, true, g2);
+            GameScreen.drawFrame(0, 0, 176, 208, true, g);
             return;
         case 3:
         case 4:
         case 5:
         case 6:
-                g2 = g;
-                self = this;
-                drawBackdrop(g2);
+                drawBackdrop(g);
 			// Centers the lines vertically; the first line lands at 170 - (h + (n - 1) * 15) / 2,
 			// where h is TextRenderer.getMetric(101) and n the line count.
 			start2 = (170 - (TextRenderer.getMetric(101)
 					+ (Midlet.Info[menuState - 3].length - 1) * 15) / 2) - 15;
 			for (int i2 = 0; i2 < Midlet.Info[menuState - 3].length; i2++) {
 				start2 += 15;
-				drawText(g2, Midlet.Info[menuState - 3][i2], 88,
+				drawText(g, Midlet.Info[menuState - 3][i2], 88,
 						start2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		case 7:
-                g2 = g;
-                self = this;
-                drawBackdrop(g2);
-			TextRenderer.drawWrapped(g2, "Передряга:", 88, 80, 
+                drawBackdrop(g);
+			TextRenderer.drawWrapped(g, "Передряга:", 88, 80, 
 					165, Graphics.HCENTER | Graphics.VCENTER, 101);
 
-			TextRenderer.drawWrapped(g2, "4/6 - движение вправо/влево", 88, 110, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
+			TextRenderer.drawWrapped(g, "4/6 - движение вправо/влево", 88, 110, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			
-			TextRenderer.drawWrapped(g2, "2/8 - движение вверх/вниз", 88, 140, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
+			TextRenderer.drawWrapped(g, "2/8 - движение вверх/вниз", 88, 140, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			return;
 		case 8:
-                g2 = g;
-                self = this;
-                drawBackdrop(g2);
-			TextRenderer.drawWrapped(g2, "Приключение на поле:", 88, 80,
+                drawBackdrop(g);
+			TextRenderer.drawWrapped(g, "Приключение на поле:", 88, 80,
 					165, Graphics.HCENTER | Graphics.VCENTER, 101);
-			TextRenderer.drawWrapped(g2,
+			TextRenderer.drawWrapped(g,
 					"4/6 - движение вправо/влево", 88, 110, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
-			TextRenderer.drawWrapped(g2,
+			TextRenderer.drawWrapped(g,
 					"2/8 - движение вверх/вниз", 88, 140, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
-			TextRenderer.drawWrapped(g2,
+			TextRenderer.drawWrapped(g,
 					"1,3,7,9 - движение по диагоналям", 88, 170, 165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			return;
 		case 9:
-                g2 = g;
-                self = this;
-                drawBackdrop(g2);
-			TextRenderer.drawWrapped(g2, "Приключение на поле:", 88, 80,
+                drawBackdrop(g);
+			TextRenderer.drawWrapped(g, "Приключение на поле:", 88, 80,
 					165, Graphics.HCENTER | Graphics.VCENTER, 101);
 			for (int i3 = 0; i3 < scores.length; i3++) {
 				start = 110 + i3 * 15;
-				drawText(g2, String.valueOf(scores[i3]), 88, start - 1, Graphics.HCENTER | Graphics.VCENTER);
+				drawText(g, String.valueOf(scores[i3]), 88, start - 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		case 0:
-                g2 = g;
                 if (logoImage == null) {
                     if (loadingImage != null) {
-                        fillBackground(g2, 16777215);
+                        fillBackground(g, 16777215);
 				
-                        g2.drawImage(loadingImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(loadingImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
-				fillBackground(g2, 16777215);
+				fillBackground(g, 16777215);
 				
                     // The logo hangs below y 104 and the overlay sits above it.
-                    g2.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.TOP);
-                    g2.drawImage(logoOverlay, 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
+                    g.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(logoOverlay, 88, 104, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			return;
 		default:
@@ -640,10 +618,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	 */
 	public static final Image[] loadImages(byte[] ids, String resourceName) {
 		try {
-			DataInputStream input;
 			Image[] images;
-			DataInputStream dis = new DataInputStream((midletClass == null ? (midletClass = classForName("app.Midlet"))
-					: midletClass).getResourceAsStream(resourceName));
+			DataInputStream dis = new DataInputStream(Midlet.class.getResourceAsStream(resourceName));
 			images = new Image[dis.readInt()];
 			int[] sizes = new int[images.length];
 			boolean[] isWanted = new boolean[images.length];
@@ -656,8 +632,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			int loaded = 0;
 			for (int i3 = 0; i3 < sizes.length; i3++) {
 				if (!isWanted[i3]) {
-					input = dis;
-					input.skip(sizes[i3]);
+					dis.skip(sizes[i3]);
 				} else {
 					byte[] bytes = new byte[sizes[i3]];
 					dis.readFully(bytes);
@@ -681,8 +656,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			FrameTable[] existing, int[] ids) {
 		try {
 			int count;
-			DataInputStream dis = new DataInputStream((midletClass == null ? (midletClass = classForName("app.Midlet"))
-					: midletClass).getResourceAsStream(resourceName));
+			DataInputStream dis = new DataInputStream(Midlet.class.getResourceAsStream(resourceName));
 			count = dis.readInt();
 			if (existing == null) {
 				existing = new FrameTable[count];
@@ -766,11 +740,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 				cells[i3] = Image.createRGBImage(pixels, width, height, true);
 				System.gc();
 			}
-			Image[] images = cells;
 			for (int i4 = 0; i4 < indices.length; i4++) {
 				Image[] images2 = new Image[indices[i4].length];
 				for (int j3 = 0; j3 < images2.length; j3++) {
-					images2[j3] = images[indices[i4][j3]];
+					images2[j3] = cells[indices[i4][j3]];
 				}
 				table.addSequence(images2, delays[i4]);
 			}
@@ -1006,14 +979,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 			bout.close();
 			store.closeRecordStore();
 		} catch (Exception e) {
-		}
-	}
-
-	private static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

@@ -31,10 +31,6 @@ public final class TextRenderer {
 
   private static int segmentSize = 6;
 
-  static {
-    int[] metrics = new int[] { 0, 2162464 };
-  }
-
   /**
    * Loads glyph set 0 from "/fontB" once; later calls do nothing while glyphImages is non-null. A
    * read error ends loading quietly, so any sheets not yet read stay null.
@@ -48,7 +44,7 @@ public final class TextRenderer {
         glyphOffsets = new int[3][][];
         glyphChars = new String[3][];
 
-        DataInputStream din = new DataInputStream(((Object)Midlet.instance).getClass().getResourceAsStream("/fontB"));
+        DataInputStream din = new DataInputStream(Midlet.instance.getClass().getResourceAsStream("/fontB"));
         try {
           int count, i, j, k;
           // Stream order: line height, sheet count, then per sheet its widths, then per sheet a
@@ -288,7 +284,6 @@ public final class TextRenderer {
     }
     int set = metricsIndex - 101;
     int cheight = lineHeights[set];
-    int missing = 0;
     // Each glyph narrows the clip, so the caller's clip is saved and restored.
     int currentClipHeight = g.getClipHeight();
     int currentClipWidth = g.getClipWidth();

@@ -35,7 +35,6 @@ public final class Animator {
 		this.sequenceIndex = sequenceIndex;
 		this.frameIndex = 0;
 		this.loopCount = 0;
-		System.currentTimeMillis();
 		
 		return true;
 	}
