@@ -164,14 +164,14 @@ public final class TextRenderer {
   }
 
   /**
-   * Always uses glyph set 101, and the thickness argument is passed on as the anchor.
+   * Always uses glyph set 101, whatever metricsIndex is given.
    */
-  public static int drawWrapped(Graphics g, String str, int x, int y, int width, int thickness, int anchor) {
+  public static int drawWrapped(Graphics g, String str, int x, int y, int width, int anchor, int metricsIndex) {
     if (measureWidth(str, 101) <= width) {
-      drawGlyphs(g, str, x, y, thickness, 101);
+      drawGlyphs(g, str, x, y, anchor, 101);
       return 0;
     }
-    drawLines(g, wrapText(str, width, 101), x, y, thickness, 101);
+    drawLines(g, wrapText(str, width, 101), x, y, anchor, 101);
 
     return 0;
   }

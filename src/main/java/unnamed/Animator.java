@@ -60,15 +60,15 @@ public final class Animator {
 		return sequenceIndex;
 	}
 
-	public final void draw(Graphics g, int i, int j, boolean flag) {
+	public final void draw(Graphics g, int x, int y, boolean mirrored) {
 		
-		frameTable.drawFrame(g,sequenceIndex, frameIndex, i, j,flag);
+		frameTable.drawFrame(g,sequenceIndex, frameIndex, x, y,mirrored);
 		
 	}
 
-	public final void draw(Graphics g, int i, int j, boolean flag, int k) {
+	public final void draw(Graphics g, int x, int y, boolean mirrored, int anchor) {
 
-		frameTable.drawFrame(g,sequenceIndex, frameIndex, i, j, flag, k);
+		frameTable.drawFrame(g,sequenceIndex, frameIndex, x, y, mirrored, anchor);
 	}
 
 	/**

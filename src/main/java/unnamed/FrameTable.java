@@ -99,10 +99,10 @@ public final class FrameTable {
     private static int[] growArray(int array[], int index) {
 
         // Copies into an array one slot longer; existing entries keep their indices.
-        int[] j = new int[array.length + 1];
-        System.arraycopy(array, 0, j, 0, array.length);
+        int[] grown = new int[array.length + 1];
+        System.arraycopy(array, 0, grown, 0, array.length);
 
-        return j;
+        return grown;
     }
 
     private static Image[][] growArray(Image[][] obj, int i) {
